@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.RadioButton;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.valdaza.apps.R;
@@ -33,8 +33,19 @@ public class SingleChoiceListAdapter extends BaseAdapter {
 	
 	private LayoutInflater mInflater;
 	
+	private final int mRowLayout, mButtonId;
+	
 	public SingleChoiceListAdapter(Context context) {
+		this(context, R.layout.dialog_list_item_with_radio_btn, R.id.radio_button);
+	}
+	
+	/**
+	 * For subclasses whose row holds another kind of compound button.
+	 */
+	protected SingleChoiceListAdapter(Context context, int rowLayout, int buttonId) {
 		mInflater = LayoutInflater.from(context);
+		mRowLayout = rowLayout;
+		mButtonId = buttonId;
 	}
 	
 	@Override
@@ -56,9 +67,9 @@ public class SingleChoiceListAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 		
 		if (view == null) {
-			view = mInflater.inflate(R.layout.dialog_list_item_with_radio_btn, null);
+			view = mInflater.inflate(mRowLayout, null);
 			final ViewHolder holder = new ViewHolder();
-			holder.mRadioButton = (RadioButton) view.findViewById(R.id.radio_button);
+			holder.mRadioButton = (CompoundButton) view.findViewById(mButtonId);
 			holder.mText = (TextView) view.findViewById(R.id.title);
 			view.setTag(holder);
 		}
@@ -85,7 +96,7 @@ public class SingleChoiceListAdapter extends BaseAdapter {
 	}
 	
 	public class ViewHolder {
-		private RadioButton mRadioButton;
+		private CompoundButton mRadioButton;
 		
 		private TextView mText;
 		
