@@ -49,7 +49,7 @@ public class FileUtils {
 	 * quote, reopen), so spaces and shell characters reach ls as one literal argument. Example:
 	 * it's becomes 'it'\''s'.
 	 */
-	private static String shellQuote(String arg) {
+	public static String shellQuote(String arg) {
 		return "'" + arg.replace("'", "'\\''") + "'";
 	}
 	

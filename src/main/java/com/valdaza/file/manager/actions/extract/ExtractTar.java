@@ -42,18 +42,18 @@ public class ExtractTar extends Thread {
 
 	private HorzProgressDialog mPbarDialog;
 	private boolean mExtracted;
-	private boolean isMinimized;
-	private boolean isCancelled;
-	private File mTarFile;
-	private File mOutputDir;
+	protected boolean isMinimized;
+	protected boolean isCancelled;
+	protected File mTarFile;
+	protected File mOutputDir;
 	private CompressionType mCompression;
-	private Context mContext;
+	protected Context mContext;
 	private FileList mFileList;
 
-	private static final String KEY_PATH = "path";
-	private static final String KEY_MESSAGE = "msg";
-	private static final int MSG_ADD_FILE_TO_LIST = 1;
-	private static final int MSG_UPDATE_PROGRESS = 0;
+	protected static final String KEY_PATH = "path";
+	protected static final String KEY_MESSAGE = "msg";
+	protected static final int MSG_ADD_FILE_TO_LIST = 1;
+	protected static final int MSG_UPDATE_PROGRESS = 0;
 	private static final int MSG_CANCELLED = 2;
 	private static final int MSG_EXTRACT_FAILED = 3;
 	private static final int MSG_ON_POST_EXECUTE = 4;
@@ -62,7 +62,7 @@ public class ExtractTar extends Thread {
 	 * Created with no Looper argument, so it binds to the thread that builds this object; the
 	 * worker posts every UI change here.
 	 */
-	private Handler mHandler = new Handler() {
+	protected Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -123,7 +123,7 @@ public class ExtractTar extends Thread {
 	public void onPreExecute() {
 		// Directories are left out of the count because the Java path sends one progress step per
 		// file entry only.
-		final int fileCount = getTarFileCount(mTarFile, mCompression, false);
+		final int fileCount = getFileCount();
 		mPbarDialog = new HorzProgressDialog(mContext, MainUtil.getDialogTheme())
 				.setTitle(mContext.getString(R.string.please_wait))
 				.setIcon(R.drawable.tb_extract)
@@ -181,6 +181,10 @@ public class ExtractTar extends Thread {
 						Toast.LENGTH_LONG).show();
 			}
 		}
+	}
+
+	protected int getFileCount() {
+		return getTarFileCount(mTarFile, mCompression, false);
 	}
 
 	public static int getTarFileCount(File tar, CompressionType compression, boolean includeDirs) {
@@ -353,7 +357,7 @@ public class ExtractTar extends Thread {
 	}
 
 	// Returns true if the file resolves to the directory itself or a path beneath it.
-	private static boolean isInsideDir(File dir, File file) throws IOException {
+	protected static boolean isInsideDir(File dir, File file) throws IOException {
 		String base = dir.getCanonicalPath();
 		String path = file.getCanonicalPath();
 		// The trailing separator stops a sibling such as "/out2" from matching base "/out";

@@ -270,7 +270,7 @@ public class ArchiveUtil {
 		return extracted;
 	}
 
-	private static boolean isInsideDir(File dir, File file) throws IOException {
+	static boolean isInsideDir(File dir, File file) throws IOException {
 		String base = dir.getCanonicalPath();
 		String path = file.getCanonicalPath();
 		// The separator is appended so that "/out" does not match "/outside/x". A file equal to
