@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts one program in the host, as the README's start commands do (not a test: mvn test skips it):
@@ -33,6 +34,11 @@ public class Launch {
 	public void launch() throws Exception {
 		Class<? extends Activity> cls = Class.forName(System.getProperty("activity")).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, new Intent()).setup().visible().get();
+		// Lets background work (listings, thumbnails) post its results before the picture is taken.
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
 		ShadowLooper.idleMainLooper();
 		String name = cls.getSimpleName();
 		show(name, activity.getWindow().getDecorView());
