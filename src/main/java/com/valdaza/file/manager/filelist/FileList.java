@@ -656,7 +656,8 @@ public class FileList {
 			mTarPath = getArchivePath(path);
 			new TarFileLoader(mTarFile, mTarPath).execute();
 		} else {
-			new FileLoader().execute(new String[] { path });
+			// A navigation bar tag ends in "/"; mPath is kept without it, as other listings set it.
+			new FileLoader().execute(new String[] { new File(path).getPath() });
 		}
 	}
 

@@ -1,0 +1,117 @@
+package com.valdaza.file.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valdaza.apps.R;
+import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
+import com.valdaza.roothelper.Remounter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** How a folder is shown: sorting, view modes, the filter and the storage bar. */
+@RunWith(RobolectricTestRunner.class)
+public class ListTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File home;
+
+	@Before
+	public void setUp() throws Exception {
+		home = tmp.newFolder("home");
+		new File(home, "d").mkdir();
+		// Sizes 30, 10, 20 bytes; a.txt is the oldest, b.log the newest.
+		Browser.write(home, "a.txt", "0123456789012345678901234567890".substring(1)).setLastModified(1000000000000L);
+		Browser.write(home, "b.log", "0123456789").setLastModified(3000000000000L);
+		Browser.write(home, "c.dat", "01234567890123456789").setLastModified(2000000000000L);
+	}
+
+	private void sort(Browser browser, int title, String... expected) {
+		browser.tool(ToolbarItem.SORT_TYPE);
+		browser.popup(title);
+		assertEquals(Arrays.asList(expected), browser.names());
+	}
+
+	@Test
+	public void sortsByEachKindWithFoldersFirstOrNot() throws Exception {
+		Browser browser = new Browser(home, tmp.newFolder("two"));
+		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat");
+		sort(browser, R.string.s_name_desc, "..", "d", "c.dat", "b.log", "a.txt");
+		sort(browser, R.string.s_size_asc, "..", "d", "b.log", "c.dat", "a.txt");
+		sort(browser, R.string.s_size_desc, "..", "a.txt", "c.dat", "b.log", "d");
+		sort(browser, R.string.s_date_asc, "..", "d", "a.txt", "c.dat", "b.log");
+		sort(browser, R.string.s_date_desc, "..", "d", "b.log", "c.dat", "a.txt");
+		sort(browser, R.string.s_type_asc, "..", "d", "c.dat", "b.log", "a.txt");
+		sort(browser, R.string.s_type_desc, "..", "d", "a.txt", "b.log", "c.dat");
+		sort(browser, R.string.s_name_asc, "..", "d", "a.txt", "b.log", "c.dat");
+		// The folders-first entry is a toggle that keeps the sort kind.
+		sort(browser, R.string.folders_first, "..", "a.txt", "b.log", "c.dat", "d");
+	}
+
+	@Test
+	public void viewModesSwitchListAndGridAndRowDetails() throws Exception {
+		Browser browser = new Browser(home, tmp.newFolder("two"));
+		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat");
+		ListView list = (ListView) browser.list().mRootView.findViewById(R.id.listview);
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals(Formatter.formatFileSize(browser.activity, 30) + " rw-r--r--",
+				((TextView) row.findViewById(R.id.file_info)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.file_date)).getText().toString().contains("2001"));
+		browser.tool(ToolbarItem.FILE_VIEW);
+		browser.popup(R.string.fb_simple_gridview);
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.VISIBLE, browser.list().mRootView.findViewById(R.id.gridview).getVisibility());
+		browser.tool(ToolbarItem.FILE_VIEW);
+		browser.popup(R.string.fb_simple_listview);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.file_info_layout).getVisibility());
+		browser.tool(ToolbarItem.FILE_VIEW);
+		browser.popup(R.string.fb_detailed_listview);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.file_info_layout).getVisibility());
+	}
+
+	@Test
+	public void filterNarrowsTheListAndCancelRestoresIt() throws Exception {
+		Browser browser = new Browser(home, tmp.newFolder("two"));
+		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat");
+		browser.tool(ToolbarItem.FILTER);
+		assertEquals(View.VISIBLE, browser.list().mFilterLayout.getVisibility());
+		browser.list().mFilter.setText("T");
+		assertEquals(Arrays.asList("a.txt", "c.dat"), browser.names());
+		browser.list().mRootView.findViewById(R.id.cancel_filter).performClick();
+		assertEquals(Arrays.asList("..", "d", "a.txt", "b.log", "c.dat"), browser.names());
+		assertEquals("", browser.list().mFilter.getText().toString());
+	}
+
+	@Test
+	public void storageBarShowsTheMountOfTheFolder() throws Exception {
+		String mount = Remounter.getMountFromPath(home.getCanonicalPath()).getMountPoint();
+		ShadowStatFs.registerStats(mount, 1000, 400, 300);
+		Browser browser = new Browser(home, tmp.newFolder("two"), "fb_show_storage_bar");
+		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat");
+		View root = browser.list().mRootView;
+		assertEquals(View.VISIBLE, root.findViewById(R.id.linear_colorbar).getVisibility());
+		assertEquals(mount, ((TextView) root.findViewById(R.id.storageChartLabel)).getText().toString());
+		long block = ShadowStatFs.BLOCK_SIZE;
+		assertEquals(browser.activity.getString(R.string.tv_used, Formatter.formatShortFileSize(browser.activity, 700 * block)),
+				((TextView) root.findViewById(R.id.usedStorageText)).getText().toString());
+		assertEquals(browser.activity.getString(R.string.tv_free, Formatter.formatShortFileSize(browser.activity, 300 * block)),
+				((TextView) root.findViewById(R.id.freeStorageText)).getText().toString());
+	}
+}
