@@ -119,8 +119,10 @@ public class FileLister {
 			if (result.success() && stdout != null) {
 				file = getFileFromLine(path, stdout, TOOLBOX);
 			} else {
-				// Busybox is tried only when toolbox reports failure or prints nothing.
-				stdout = sh.runWaitFor(mBusybox + " ls -l -d " + shellQuote(filePath)).stdout;
+				// Busybox is tried only when toolbox reports failure or prints nothing. It prints the
+				// path as given, so it is run from the parent to print the bare name.
+				stdout = sh.runWaitFor("cd " + shellQuote(path) + " && " + mBusybox + " ls -l -d "
+						+ shellQuote(new File(filePath).getName())).stdout;
 				if (stdout != null) {
 					file = getFileFromLine(path, stdout, BUSYBOX);
 				}
@@ -143,6 +145,8 @@ public class FileLister {
 	
 	private FileInfo getFileFromLine(String parentDir, String line, String utilBox) {
 		FileInfo file = null;
+		// getFileInfo hands over ls's whole output, which ends with a line break.
+		line = line.split("[\r\n]+")[0];
 		String[] fileInfo = line.split("\\s+");
 		
 		// Lines with fewer than five columns yield null, and callers skip them.
