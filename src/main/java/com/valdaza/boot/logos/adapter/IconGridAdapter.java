@@ -117,19 +117,19 @@ public class IconGridAdapter extends BaseAdapter {
 			imageLoader.displayImage(iconURL, mIcon, options, new ImageLoadingListener() {
 
 				@Override
-				public void onLoadingStarted() {
+				public void onLoadingStarted(String imageUri, View view) {
 					// Hidden until a bitmap arrives, so a recycled cell never shows the previous
 					// icon's colour.
 					mIconBackground.setVisibility(View.INVISIBLE);
 				}
 
 				@Override
-				public void onLoadingFailed(FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					mIconBackground.setVisibility(View.INVISIBLE);
 				}
 
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					mIconBackground.setVisibility(View.VISIBLE);
 					// The top-left pixel sets the tile colour, so the background matches the
 					// icon's corner. A fully transparent corner gives 0, which is transparent.
@@ -138,8 +138,8 @@ public class IconGridAdapter extends BaseAdapter {
 				}
 
 				@Override
-				public void onLoadingCancelled() {
-					mIconBackground.setVisibility(View.INVISIBLE);
+				public void onLoadingCancelled(String imageUri, View view) {
+					// A newer load of this view superseded this one and sets the tile itself.
 				}
 
 			});

@@ -71,15 +71,15 @@ public class BootLogoInstaller {
         String iconURL = bootLogo.get("icon");
         imageLoader.displayImage(iconURL, mBootLogoPreview, mImageOptions, new ImageLoadingListener() {
 
-            public void onLoadingStarted() {
+            public void onLoadingStarted(String imageUri, View view) {
                 mBootLogoPreview.setVisibility(View.INVISIBLE);
             }
 
-            public void onLoadingFailed(FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 mBootLogoPreview.setVisibility(View.INVISIBLE);
             }
 
-            public void onLoadingComplete(Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 mBootLogoPreview.setVisibility(View.VISIBLE);
                 // Uses the top-left pixel as the layout background so the area around the preview
                 // matches the image edge.
@@ -87,7 +87,7 @@ public class BootLogoInstaller {
                 mBackground.setBackgroundColor(backgroundColor);
             }
 
-            public void onLoadingCancelled() {
+            public void onLoadingCancelled(String imageUri, View view) {
                 mBootLogoPreview.setVisibility(View.INVISIBLE);
             }
 

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.valdaza.dialogs.DialogTheme;
 import com.valdaza.dialogs.HorzProgressDialog;
-import com.valdaza.download.util.Downloader;
+import com.valdaza.file.manager.util.Downloader;
 import com.valdaza.dxd2.logo.replacer.R;
 
 import java.io.File;
