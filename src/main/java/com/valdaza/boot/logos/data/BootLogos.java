@@ -605,7 +605,7 @@ public class BootLogos extends BaseListView {
 							boolean isChecked) {
 						
 						SharedPreferences.Editor editor = mPrefs.edit();
-						editor.putBoolean("show_boot_logo_installer_warning", isChecked);
+						editor.putBoolean("show_boot_logo_installer_warning", !isChecked);
 						editor.commit();
 					}
 				}).setPositiveButton(com.valdaza.dxd2.logo.replacer.R.string.db_cancel, new DialogInterface.OnClickListener() {

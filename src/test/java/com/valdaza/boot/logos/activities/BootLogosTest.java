@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.os.Environment;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
@@ -23,8 +25,9 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.valdaza.apps.R;
+import com.valdaza.boot.logos.data.BootLogoInstaller;
 import com.valdaza.boot.logos.util.BootLogoUtils;
-import com.valdaza.file.manager.Constants;
+import com.valdaza.file.manager.filelist.FileInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -108,6 +112,15 @@ public class BootLogosTest {
 	private static void clickRow(ListView list, int pos) {
 		list.performItemClick(list.getChildAt(pos), pos, pos);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The position of the named file in the picker's list, or -1. */
+	private static int row(Dialog picker, String name) {
+		ListView list = (ListView) picker.findViewById(R.id.listview);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(((FileInfo) list.getItemAtPosition(i)).getFilename())) return i;
+		}
+		return -1;
 	}
 
 	private static GridView grid(Activity activity) {
@@ -181,5 +194,129 @@ public class BootLogosTest {
 		BootLogosActivity again = start();
 		assertTrue(asked == ShadowDialog.getLatestDialog());
 		assertEquals(Arrays.asList(TITLES), titles(again));
+	}
+
+	@Test
+	public void searchAndFavouritesFilterTheGridAndBackLeavesFavourites() throws Exception {
+		BootLogosActivity activity = start();
+		select(activity, 1);
+		assertEquals("No favorites yet", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(TITLES), titles(activity));
+
+		select(open(activity, 1), 2);
+		select(activity, 1);
+		assertEquals(Arrays.asList("Green Field"), titles(activity));
+		activity.onBackPressed();
+		assertEquals(Arrays.asList(TITLES), titles(activity));
+		assertFalse(activity.isFinishing());
+
+		MenuItem search = menu(activity).findItem(2);
+		search.expandActionView();
+		((EditText) search.getActionView()).setText("SKY");
+		assertEquals(Arrays.asList("Blue Sky"), titles(activity));
+		search.collapseActionView();
+		assertEquals(Arrays.asList(TITLES), titles(activity));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void installerShowsTheLogoThenInstallDownloadsItAndWritesThePartition() throws Exception {
+		final SherlockActivity installer = open(start(), 0);
+		assertEquals("Blue Sky", installer.getSupportActionBar().getTitle());
+		assertEquals("By: Stand-in", installer.getSupportActionBar().getSubtitle());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				ImageView preview = (ImageView) installer.findViewById(R.id.preview);
+				return preview.getVisibility() == View.VISIBLE && preview.getDrawable() != null;
+			}
+		});
+
+		File downloaded = new File(BootLogoUtils.BOOT_LOGO_DIRECTORY, "blue-sky.img");
+		downloaded.delete();
+		select(installer, 1);
+		awaitToast("Install complete");
+		assertArrayEquals(logo("blue-sky.img"), read(downloaded.getPath()));
+		assertArrayEquals(logo("blue-sky.img"), read(PARTITION));
+	}
+
+	@Test
+	public void backupAndRestoreCopyThePartitionToAndFromTheBackup() throws Exception {
+		BootLogosActivity activity = start();
+		File backup = new File(BootLogoUtils.BOOT_LOGO_BACKUP_PATH);
+		backup.delete();
+		select(activity, 4);
+		awaitToast("Restore failed");
+		Files.write(backup.toPath(), logo("red-bolt.img"));
+		select(activity, 4);
+		awaitToast("Restore complete");
+		assertArrayEquals(logo("red-bolt.img"), read(PARTITION));
+
+		backup.delete();
+		select(activity, 3);
+		awaitToast("Backup complete");
+		assertArrayEquals(logo("red-bolt.img"), read(backup.getPath()));
+	}
+
+	@Test
+	public void installFromSdWarnsOnceThenInstallsAPickedImgOnly() throws Exception {
+		BootLogosActivity activity = start();
+		File sd = Environment.getExternalStorageDirectory();
+		sd.mkdirs();
+		Files.write(new File(sd, "picked.img").toPath(), logo("green-field.img"));
+		Files.write(new File(sd, "notes.txt").toPath(), "not a logo".getBytes());
+
+		select(activity, 5);
+		Dialog warning = ShadowDialog.getLatestDialog();
+		((CompoundButton) warning.findViewById(R.id.checkbox)).setChecked(true);
+		warning.findViewById(R.id.negative_dialog_button).performClick();
+		final Dialog picker = ShadowDialog.getLatestDialog();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(picker, "picked.img") >= 0;
+			}
+		});
+		clickRow(rows(picker, R.id.listview), row(picker, "notes.txt"));
+		assertEquals("This is not a valid img file", ShadowToast.getTextOfLatestToast());
+		assertTrue(picker.isShowing());
+		clickRow(rows(picker, R.id.listview), row(picker, "picked.img"));
+		assertFalse(picker.isShowing());
+		awaitToast("Install complete");
+		assertArrayEquals(logo("green-field.img"), read(PARTITION));
+
+		select(activity, 5);
+		assertTrue(ShadowDialog.getLatestDialog() != picker);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null);
+	}
+
+	@Test
+	public void rebooterMenuSendsTheChosenRebootToTheDevice() throws Exception {
+		BootLogosActivity activity = start();
+		File log = new File(System.getenv("DEVICE_STATE"), "actions.log");
+		int before = log.exists() ? Files.readAllLines(log.toPath()).size() : 0;
+		select(activity, 6);
+		ListView options = rows(ShadowDialog.getLatestDialog(), R.id.dialog_listview);
+		assertEquals(3, options.getCount());
+		clickRow(options, 1);
+		List<String> lines = Files.readAllLines(log.toPath());
+		assertEquals(Arrays.asList("killall system_server"), lines.subList(before, lines.size()));
+	}
+
+	@Test
+	public void installFailuresLeaveNoFileAndSayWhy() throws Exception {
+		start();
+		assertTrue(Robolectric.buildActivity(BootLogoInstallerActivity.class).create().get().isFinishing());
+
+		HashMap<String, String> missing = new HashMap<String, String>();
+		missing.put("title", "Missing");
+		missing.put("url", "http://logos.example/boot-logo-changer/htc-thunderbolt/missing.img");
+		missing.put("filename", "missing.img");
+		BootLogoInstaller.installBootLogo(RuntimeEnvironment.getApplication(), missing);
+		awaitToast("Error downloading: Invalid response code: 404");
+		assertFalse(new File(BootLogoUtils.BOOT_LOGO_DIRECTORY, "missing.img").exists());
+
+		missing.put("filename", "../missing.img");
+		BootLogoInstaller.installBootLogo(RuntimeEnvironment.getApplication(), missing);
+		assertEquals("Install failed", ShadowToast.getTextOfLatestToast());
 	}
 }
