@@ -112,12 +112,21 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void deleteRemovesAFolderWithItsContents() throws Exception {
+	public void deleteRemovesAFolderWithItsContentsAndTellsWhenItCannot() throws Exception {
 		browser.menu("d", R.string.tb_delete);
 		assertEquals(browser.activity.getString(R.string.dm_confirm_delete, "d"), text(dialog(), R.id.dialog_message));
 		press(dialog(), R.id.negative_dialog_button);
 		browser.shows(home, "..", "f.txt");
 		assertFalse(new File(home, "d").exists());
+		assertEquals(browser.activity.getString(R.string.tst_success_delete, "d"), ShadowToast.getTextOfLatestToast());
+		// Not even root can remove a kernel setting.
+		browser.list().listFiles("/proc/sys/kernel");
+		Browser.waitFor("/proc/sys/kernel listed", () -> browser.names().contains("hostname"));
+		browser.menu("hostname", R.string.tb_delete);
+		press(dialog(), R.id.negative_dialog_button);
+		final String failed = browser.activity.getString(R.string.tst_operation_failed);
+		Browser.waitFor("the failure told", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(browser.names().contains("hostname"));
 	}
 
 	@Test

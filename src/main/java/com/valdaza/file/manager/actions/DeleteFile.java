@@ -325,7 +325,7 @@ public class DeleteFile {
 			isDeleted = Commands.delete(file);
 		}
 		onDeleteListener.OnDelete(isDeleted, file);
-		return true;
+		return isDeleted;
 	}
 	
 	public boolean deleteDirectory(File srcDir, OnDeleteListener onDeleteListener) {
