@@ -102,6 +102,16 @@ public class ActionsTest {
 	}
 
 	@Test
+	public void symlinkIsCreatedInTheShownFolder() throws Exception {
+		browser.menu("f.txt", R.string.tb_shortcut);
+		browser.page(1);
+		browser.paste(browser.activity.getString(R.string.tb_create));
+		browser.shows(two, "..", "f.txt");
+		assertTrue(browser.info("f.txt").isSymlink());
+		assertEquals(new File(home, "f.txt").toPath(), Files.readSymbolicLink(new File(two, "f.txt").toPath()));
+	}
+
+	@Test
 	public void renameMovesTheFileToTheNewName() throws Exception {
 		browser.menu("f.txt", R.string.tb_rename);
 		type(dialog(), "r.txt");
