@@ -91,13 +91,13 @@ public class DownloadUtils {
 	}
 
 	public void getUtils() {
-		boolean anyUtilMissing = false;
+		boolean anyUtilMissing = false, asked = false;
 		if (MainUtil.isConnectedToNetwork(mContext)) {
 			Prefs prefs = new Prefs(mContext);
 			for (String util : UTILS) {
 				if (!new File(mFilesDir, util).exists()) { anyUtilMissing = true; break; }
 			}
-			if (anyUtilMissing || !prefs.getBoolean("fb_downloaded_utils", false)) {
+			if (anyUtilMissing && !prefs.getBoolean("fb_downloaded_utils", false)) {
 				setOnFinishedListener(new OnFinishedListener() {
 					@Override
 					public void OnFinished() {
@@ -105,10 +105,10 @@ public class DownloadUtils {
 					}
 				});
 				askDownload();
-				anyUtilMissing = true;
+				asked = true;
 			}
 		}
-		if (!anyUtilMissing) { setupFiles(); new RootHelper(mContext).init(); }
+		if (!asked) { setupFiles(); new RootHelper(mContext).init(); }
 	}
 
 	public void askDownload() {
