@@ -40,13 +40,17 @@ class Browser {
 
 	final RootBrowser activity;
 
-	/** Starts RootBrowser with panel 1 on home1 (also the GO_HOME folder) and panel 2 on home2. */
+	/**
+	 * Starts RootBrowser with panel 1 on home1 (also the GO_HOME folder) and panel 2 on home2, without
+	 * the question to download the tools.
+	 */
 	Browser(File home1, File home2, String... trueKeys) {
 		SharedPreferences.Editor prefs = PreferenceManager
 				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("fb_home_directory_p1", home1.getPath())
 				.putString("fb_home_directory_p2", home2.getPath())
-				.putString("fb_home_directory", home1.getPath());
+				.putString("fb_home_directory", home1.getPath())
+				.putBoolean("fb_downloaded_utils", true);
 		for (String key : trueKeys) prefs.putBoolean(key, true);
 		prefs.commit();
 		activity = Robolectric.buildActivity(RootBrowser.class).setup().visible().get();
