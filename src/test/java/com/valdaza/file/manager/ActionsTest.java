@@ -102,13 +102,18 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void symlinkIsCreatedInTheShownFolder() throws Exception {
+	public void symlinkIsCreatedInTheShownFolderAndALinkToAFolderListsAsAFolder() throws Exception {
 		browser.menu("f.txt", R.string.tb_shortcut);
 		browser.page(1);
 		browser.paste(browser.activity.getString(R.string.tb_create));
 		browser.shows(two, "..", "f.txt");
 		assertTrue(browser.info("f.txt").isSymlink());
 		assertEquals(new File(home, "f.txt").toPath(), Files.readSymbolicLink(new File(two, "f.txt").toPath()));
+		// A relative target is resolved from the link's folder.
+		Files.createSymbolicLink(new File(two, "rel").toPath(), new File("../home/d").toPath());
+		browser.tool(ToolbarItem.REFRESH);
+		browser.shows(two, "..", "rel", "f.txt");
+		assertTrue(browser.info("rel").isDirectory());
 	}
 
 	@Test

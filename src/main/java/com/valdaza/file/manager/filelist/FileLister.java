@@ -168,7 +168,7 @@ public class FileLister {
 				// cut, so it still holds the arrow and target tokens, but every column read below
 				// comes before the name.
 				symlink = line.substring(line.lastIndexOf(" -> ") + 4);
-				isDirectory = new File(symlink).isDirectory();
+				isDirectory = (symlink.startsWith("/") ? new File(symlink) : new File(parentDir, symlink)).isDirectory();
 				// For "... lnk -> /t" the target "/t" has 2 characters, so 6 are cut, leaving the
 				// line ending at "lnk".
 				int y = line.length() - symlink.length() - 4;
