@@ -310,8 +310,8 @@ public class FileSearch extends Activity implements TextWatcher,
 	
 	/**
 	 * Recursive walk. Directories are only descended into, never reported. A folder whose
-	 * listFiles() returns null, for example one without read permission, is skipped silently. name
-	 * is compared unchanged against the lower-cased file name.
+	 * listFiles() returns null, for example one without read permission, is skipped silently. The
+	 * match ignores case, as the root search's -iname does.
 	 */
 	private void search(String path, String name, OnFileFoundListener listener) {
 		File files[] = new File(path).listFiles();
@@ -319,7 +319,7 @@ public class FileSearch extends Activity implements TextWatcher,
 			for (File f : files) {
 				if (f.isDirectory()) {
 					search(f.getAbsolutePath(), name, listener);
-				} else if (f.getName().toLowerCase().contains(name)) {
+				} else if (f.getName().toLowerCase().contains(name.toLowerCase())) {
 					listener.OnFileFound(f);
 				}
 			}

@@ -167,6 +167,11 @@ public class RootBrowser extends FragmentActivity {
         mHomeDirectories[0] = prefs.getString("fb_home_directory_p1", "/");
         mHomeDirectories[1] = prefs.getString("fb_home_directory_p2",
                 Constants.DEFAULT_HOME_DIRECTORY_PANEL2);
+        // A folder shortcut (FolderShortcut) opens its folder in the first panel.
+        if ("com.valdaza.root.browser.action.BROWSE_TO".equals(getIntent().getAction())
+                && getIntent().getStringExtra("browse_to_path") != null) {
+            mHomeDirectories[0] = getIntent().getStringExtra("browse_to_path");
+        }
     }
     
     /**

@@ -32,14 +32,11 @@ public class MimeType {
 		// This stays null unless the platform lookup succeeds or a table branch matches. That null
 		// is what the method returns for unknown or missing extensions.
 		String type = null;
-		// The code below relies on the returned extension either being empty or starting with the
-		// dot. For example, "Song.MP3" gives ".MP3", and after the dot is dropped, "MP3" is used.
+		// The extension comes without its dot: "Song.MP3" gives "MP3".
 		String ext = FileUtils.getExtension(filename);
 		// With an empty extension the platform is not asked. The table is then searched with an
 		// empty string, which matches no branch, so the method returns null.
 		if (ext.length() > 0) {
-			// drop the leading dot before looking the extension up
-			ext = ext.substring(1);
 			// The platform map is shared and obtained fresh on each call. Nothing here caches it
 			// or the results.
 			MimeTypeMap mime = MimeTypeMap.getSingleton();

@@ -146,6 +146,7 @@ public class ArchiveActions {
                                     e.printStackTrace();
                                 }
                             } else if (mFileType == FileTypes.TAR) {
+                                f = new File(Constants.TEMP_STORAGE + "/" + mFilePath);
                                 ExtractTar.CompressionType type = (mArchivePath.endsWith(".gz") ? 
                                         ExtractTar.CompressionType.GZIP : ExtractTar.CompressionType.NONE);
                                 File archive = new File(mArchivePath);

@@ -242,8 +242,7 @@ public class ArchiveUtil {
 					}
 					int count;
 					byte data[] = new byte[BUFFER];
-					// Parent folders of a nested entry are not created. If they are missing this
-					// throws, and the method returns false.
+					outputFile.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(outputFile);
 					dest = new BufferedOutputStream(fos, BUFFER);
 					while ((count = tarIn.read(data, 0, BUFFER)) != -1) {

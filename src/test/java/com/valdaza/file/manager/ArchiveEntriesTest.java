@@ -1,0 +1,111 @@
+package com.valdaza.file.manager;
+
+import static com.valdaza.file.manager.Browser.clickRow;
+import static com.valdaza.file.manager.Browser.dialog;
+import static com.valdaza.file.manager.Browser.text;
+import static org.junit.Assert.assertEquals;
+
+import com.valdaza.apps.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Browsing inside zip, tar and rar archives, opening or extracting one entry; extracting a rar; symbolic links. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveEntriesTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File home;
+	private Browser browser;
+
+	@Before
+	public void setUp() throws Exception {
+		home = tmp.newFolder("home");
+		File src = tmp.newFolder("src");
+		new File(src, "sub").mkdir();
+		Browser.write(src, "x.txt", "x");
+		Browser.write(new File(src, "sub"), "y.txt", "y");
+		Samples.sh("cd '" + src + "' && zip -qr '" + home + "/z.zip' x.txt sub && busybox tar -cf '" + home + "/t.tar' x.txt sub");
+		Samples.rar(home, "r.rar");
+		browser = new Browser(home, tmp.newFolder("two"));
+		browser.shows(home, "..", "r.rar", "t.tar", "z.zip");
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	/** Opens the archive, then its folder sub, and picks action for sub/y.txt. */
+	private void entry(String archive, int action) {
+		browser.click(archive);
+		Browser.waitFor(archive + " listed", () -> browser.names().equals(Arrays.asList("..", "sub", "x.txt")));
+		browser.click("sub");
+		Browser.waitFor("sub listed", () -> browser.names().equals(Arrays.asList("..", "y.txt")));
+		browser.click("y.txt");
+		clickRow(dialog(), browser.activity.getString(action));
+	}
+
+	private void opened(String path) throws Exception {
+		Browser.waitFor("the open-with dialog", () -> "y.txt".equals(text(dialog(), R.id.dialog_title)));
+		assertEquals("y", read(new File(Constants.TEMP_STORAGE, path)));
+	}
+
+	private void extracted() throws Exception {
+		Browser.waitFor("the extracted-to dialog", () -> browser.activity.getString(R.string.dt_extracted_to).equals(text(dialog(), R.id.dialog_title)));
+		assertEquals("y", read(new File(Constants.EXTRACTED_DIR, "sub/y.txt")));
+	}
+
+	@Test
+	public void zipEntryOpens() throws Exception {
+		entry("z.zip", R.string.open);
+		opened("y.txt");
+	}
+
+	@Test
+	public void tarEntryOpensAndExtracts() throws Exception {
+		entry("t.tar", R.string.open);
+		opened("sub/y.txt");
+		browser.click("y.txt");
+		clickRow(dialog(), browser.activity.getString(R.string.extract));
+		extracted();
+	}
+
+	@Test
+	public void rarEntryOpensAndExtracts() throws Exception {
+		entry("r.rar", R.string.open);
+		opened("sub/y.txt");
+		browser.click("y.txt");
+		clickRow(dialog(), browser.activity.getString(R.string.extract));
+		extracted();
+	}
+
+	@Test
+	public void extractRarIntoAFolderNamedAfterIt() throws Exception {
+		browser.menu("r.rar", R.string.extract);
+		browser.paste(browser.activity.getString(R.string.extract));
+		browser.shows(home, "..", "r", "r.rar", "t.tar", "z.zip");
+		Browser.waitFor("extracted", () -> new File(home, "r/sub/y.txt").exists());
+		assertEquals("x", read(new File(home, "r/x.txt")));
+		assertEquals("y", read(new File(home, "r/sub/y.txt")));
+	}
+
+	@Test
+	public void shortcutMakesASymbolicLinkInTheShownFolder() throws Exception {
+		browser.menu("t.tar", R.string.tb_shortcut);
+		browser.page(1);
+		browser.paste(browser.activity.getString(R.string.tb_create));
+		File link = new File(browser.list().mPath, "t.tar");
+		Browser.waitFor("the link listed", () -> browser.names().contains("t.tar"));
+		assertEquals(new File(home, "t.tar").toPath(), Files.readSymbolicLink(link.toPath()));
+	}
+}
