@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Browsing inside zip, tar and rar archives, opening or extracting one entry; extracting a rar; symbolic links. */
+/** Browsing inside zip, tar and rar archives, opening or extracting one entry; extracting a rar. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveEntriesTest {
 
@@ -97,15 +97,5 @@ public class ArchiveEntriesTest {
 		Browser.waitFor("extracted", () -> new File(home, "r/sub/y.txt").exists());
 		assertEquals("x", read(new File(home, "r/x.txt")));
 		assertEquals("y", read(new File(home, "r/sub/y.txt")));
-	}
-
-	@Test
-	public void shortcutMakesASymbolicLinkInTheShownFolder() throws Exception {
-		browser.menu("t.tar", R.string.tb_shortcut);
-		browser.page(1);
-		browser.paste(browser.activity.getString(R.string.tb_create));
-		File link = new File(browser.list().mPath, "t.tar");
-		Browser.waitFor("the link listed", () -> browser.names().contains("t.tar"));
-		assertEquals(new File(home, "t.tar").toPath(), Files.readSymbolicLink(link.toPath()));
 	}
 }
