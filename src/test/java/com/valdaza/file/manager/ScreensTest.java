@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -180,6 +181,7 @@ public class ScreensTest {
 		String[][] lists = {{"fb_default_sort_type", "s_name_desc"}, {"fb_list_view", "simple_gridview"},
 				{"fb_date_format", "yyyy-MM-dd"}, {"fb_time_format", "HH:mm"}};
 		for (String[] list : lists) ((ListPreference) screen.findPreference(list[0])).setValue(list[1]);
+		((EditTextPreference) screen.findPreference("fb_home_directory")).setText(new File(home, "ab").getPath());
 		browser.activity.onRestart();
 		browser.shows(home, "b.txt", "ab", "a.txt");
 		View page = browser.list().mRootView;
@@ -188,6 +190,8 @@ public class ScreensTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.storage_color_bar).getVisibility());
 		assertFalse(((ListView) page.findViewById(R.id.listview)).isFastScrollEnabled());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(1000000000000L), browser.info("a.txt").getDate());
+		browser.tool(ToolbarItem.GO_HOME);
+		browser.shows(new File(home, "ab"), "Alpha.log");
 	}
 
 	@Test
@@ -216,11 +220,13 @@ public class ScreensTest {
 		ListView kinds = (ListView) dialog().findViewById(R.id.dialog_listview);
 		kinds.performItemClick(kinds.getAdapter().getView(0, null, kinds), 0, 0);
 		press(dialog(), R.id.negative_dialog_button);
+		((ListPreference) prefs.getPreferenceScreen().findPreference("fb_toolbar_view")).setValue("toolbar_top");
 		browser.activity.onRestart();
 		browser.click("z.zip");
 		assertEquals("z.zip", text(dialog(), R.id.dialog_title));
 		Robolectric.buildActivity(RootBrowser.class).setup().visible();
 		Browser.waitFor("panel 1 on ab", () -> RootBrowser.sFileLists.get(0) != null
 				&& new File(home, "ab").getPath().equals(RootBrowser.sFileLists.get(0).mPath));
+		assertEquals(View.VISIBLE, RootBrowser.sFileLists.get(0).mRootView.findViewById(R.id.hsv_top_toolbar).getVisibility());
 	}
 }
