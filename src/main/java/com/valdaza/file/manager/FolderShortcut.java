@@ -2,6 +2,7 @@ package com.valdaza.file.manager;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -71,6 +72,14 @@ public class FolderShortcut extends Activity {
 					// closes once the broadcast is sent.
 					FolderShortcut.this.removeDialog(id);
 					FolderShortcut.this.finish();
+				}
+			});
+
+			// Cancel or exit closes the activity too.
+			fd.setOnDialogCancelListener(new FileDialogs.OnDialogCancelListener() {
+				@Override
+				public void OnDialogCancel(DialogInterface dialog, int id) {
+					finish();
 				}
 			});
 

@@ -166,6 +166,13 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void folderShortcutClosesOnCancel() {
+		FolderShortcut activity = Robolectric.buildActivity(FolderShortcut.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+		press(dialog(), R.id.negative_dialog_button);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void settingsChangeWhatTheListsShow() throws Exception {
 		Browser.write(home, ".h", "hidden");
 		Browser.write(home, "b.txt", "b");
