@@ -45,14 +45,14 @@ public class ArchiveEntriesTest {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
-	/** Opens the archive, then its folder sub, and picks action for sub/y.txt. */
-	private void entry(String archive, int action) {
+	/** Opens the archive, then its folder sub, and picks Open for sub/y.txt. */
+	private void entry(String archive) {
 		browser.click(archive);
 		Browser.waitFor(archive + " listed", () -> browser.names().equals(Arrays.asList("..", "sub", "x.txt")));
 		browser.click("sub");
 		Browser.waitFor("sub listed", () -> browser.names().equals(Arrays.asList("..", "y.txt")));
 		browser.click("y.txt");
-		clickRow(dialog(), browser.activity.getString(action));
+		clickRow(dialog(), browser.activity.getString(R.string.open));
 	}
 
 	private void opened(String path) throws Exception {
@@ -60,33 +60,30 @@ public class ArchiveEntriesTest {
 		assertEquals("y", read(new File(Constants.TEMP_STORAGE, path)));
 	}
 
-	private void extracted() throws Exception {
+	/** Opens sub/y.txt into the temporary folder, then extracts it keeping its folder. */
+	private void openAndExtract(String archive) throws Exception {
+		entry(archive);
+		opened("sub/y.txt");
+		browser.click("y.txt");
+		clickRow(dialog(), browser.activity.getString(R.string.extract));
 		Browser.waitFor("the extracted-to dialog", () -> browser.activity.getString(R.string.dt_extracted_to).equals(text(dialog(), R.id.dialog_title)));
 		assertEquals("y", read(new File(Constants.EXTRACTED_DIR, "sub/y.txt")));
 	}
 
 	@Test
 	public void zipEntryOpens() throws Exception {
-		entry("z.zip", R.string.open);
+		entry("z.zip");
 		opened("y.txt");
 	}
 
 	@Test
 	public void tarEntryOpensAndExtracts() throws Exception {
-		entry("t.tar", R.string.open);
-		opened("sub/y.txt");
-		browser.click("y.txt");
-		clickRow(dialog(), browser.activity.getString(R.string.extract));
-		extracted();
+		openAndExtract("t.tar");
 	}
 
 	@Test
 	public void rarEntryOpensAndExtracts() throws Exception {
-		entry("r.rar", R.string.open);
-		opened("sub/y.txt");
-		browser.click("y.txt");
-		clickRow(dialog(), browser.activity.getString(R.string.extract));
-		extracted();
+		openAndExtract("r.rar");
 	}
 
 	@Test
