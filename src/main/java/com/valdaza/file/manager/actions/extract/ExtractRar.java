@@ -14,8 +14,6 @@ import com.valdaza.roothelper.Remounter;
 import com.valdaza.roothelper.RootHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * Extracts a RAR archive into a directory with junrar, falling back to the root shell's unrar. The
@@ -67,13 +65,7 @@ public class ExtractRar extends ExtractTar {
 					file.mkdirs();
 					continue;
 				}
-				file.getParentFile().mkdirs();
-				OutputStream out = new FileOutputStream(file);
-				try {
-					rar.extractFile(fh, out);
-				} finally {
-					out.close();
-				}
+				RarUtil.extract(rar, fh, file);
 				if (!isMinimized) send(MSG_UPDATE_PROGRESS, KEY_MESSAGE, file.getName());
 			}
 			return true;

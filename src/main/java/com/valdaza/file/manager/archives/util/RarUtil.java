@@ -30,13 +30,7 @@ public class RarUtil {
 				if (!ArchiveUtil.isInsideDir(destination, file)) {
 					return false;
 				}
-				file.getParentFile().mkdirs();
-				OutputStream out = new FileOutputStream(file);
-				try {
-					rar.extractFile(fh, out);
-				} finally {
-					out.close();
-				}
+				extract(rar, fh, file);
 				return true;
 			}
 		} catch (Exception e) {
@@ -47,6 +41,17 @@ public class RarUtil {
 			} catch (Exception ignored) {}
 		}
 		return false;
+	}
+
+	/** Writes the entry to file, making the folders it sits in. */
+	public static void extract(Archive rar, FileHeader fh, File file) throws Exception {
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			rar.extractFile(fh, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/** The entry's name with "/" separators, as FileLister lists it. */
