@@ -3,8 +3,12 @@ package com.valdaza.file.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.format.Formatter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,10 +22,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /** How a folder is shown: sorting, view modes, the filter and the storage bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +62,7 @@ public class ListTest {
 		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat");
 		sort(browser, R.string.s_name_desc, "..", "d", "c.dat", "b.log", "a.txt");
 		sort(browser, R.string.s_size_asc, "..", "d", "b.log", "c.dat", "a.txt");
-		sort(browser, R.string.s_size_desc, "..", "a.txt", "c.dat", "b.log", "d");
+		sort(browser, R.string.s_size_desc, "..", "d", "a.txt", "c.dat", "b.log");
 		sort(browser, R.string.s_date_asc, "..", "d", "a.txt", "c.dat", "b.log");
 		sort(browser, R.string.s_date_desc, "..", "d", "b.log", "c.dat", "a.txt");
 		sort(browser, R.string.s_type_asc, "..", "d", "c.dat", "b.log", "a.txt");
@@ -65,10 +73,20 @@ public class ListTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void viewModesSwitchListAndGridAndRowDetails() throws Exception {
+		BufferedImage red = new BufferedImage(3, 5, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 3; x++) for (int y = 0; y < 5; y++) red.setRGB(x, y, Color.RED);
+		ImageIO.write(red, "png", new File(home, "p.png"));
 		Browser browser = new Browser(home, tmp.newFolder("two"));
-		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat");
+		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat", "p.png");
 		ListView list = (ListView) browser.list().mRootView.findViewById(R.id.listview);
+		// The picture's row shows the picture itself (3x5 red), not the generic image icon.
+		Browser.waitFor("the thumbnail", () -> {
+			ImageView icon = (ImageView) list.getAdapter().getView(5, null, list).findViewById(R.id.file_icon);
+			Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+			return bitmap.getWidth() == 3 && bitmap.getHeight() == 5 && bitmap.getPixel(1, 2) == Color.RED;
+		});
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals(Formatter.formatFileSize(browser.activity, 30) + " rw-r--r--",
 				((TextView) row.findViewById(R.id.file_info)).getText().toString());

@@ -1,8 +1,10 @@
 package com.valdaza.file.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.valdaza.apps.R;
@@ -92,12 +94,23 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void backAtTheRootWarnsOnceThenCloses() {
+	public void backAtTheRootWarnsOnceThenClosesUnlessSetToNeverExit() {
 		browser.list().listFiles("/");
 		Browser.waitFor("the root listed", () -> "/".equals(browser.list().mPath) && browser.names().contains("tmp"));
 		browser.activity.onBackPressed();
 		assertEquals(browser.activity.getString(R.string.tst_on_back_pressed), ShadowToast.getTextOfLatestToast());
 		browser.activity.onBackPressed();
 		assertTrue(browser.activity.isFinishing());
+		// With "never exit" the back key never closes it; the toolbar's Exit still does.
+		PreferenceManager.getDefaultSharedPreferences(browser.activity).edit()
+				.putString("fb_on_back_pressed_behavior", "never_exit").commit();
+		Browser never = new Browser(a, b);
+		never.list().listFiles("/");
+		Browser.waitFor("the root listed", () -> "/".equals(never.list().mPath) && never.names().contains("tmp"));
+		never.activity.onBackPressed();
+		never.activity.onBackPressed();
+		assertFalse(never.activity.isFinishing());
+		never.tool(ToolbarItem.EXIT);
+		assertTrue(never.activity.isFinishing());
 	}
 }

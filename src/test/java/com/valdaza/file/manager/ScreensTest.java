@@ -199,6 +199,9 @@ public class ScreensTest {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(1000000000000L), browser.info("a.txt").getDate());
 		browser.tool(ToolbarItem.GO_HOME);
 		browser.shows(new File(home, "ab"), "Alpha.log");
+		((CheckBoxPreference) screen.findPreference("fb_add_parent_folder")).setChecked(true);
+		browser.activity.onRestart();
+		browser.shows(new File(home, "ab"), "..", "Alpha.log");
 	}
 
 	@Test

@@ -89,6 +89,13 @@ public class ViewersTest {
 		assertEquals(editor.getString(R.string.tst_saved_file, "f.txt"), ShadowToast.getTextOfLatestToast());
 		assertEquals("new text", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		assertEquals("text\n", new String(Files.readAllBytes(new File(home, "f.txt.bak").toPath()), "UTF-8"));
+		// A 100 KiB file (lines of 50 bytes) opens view-only with its first MAX_LINES + 1 lines, each on its own line.
+		StringBuilder big = new StringBuilder();
+		for (int i = 0; i < 2048; i++) big.append(String.format("line %04d%40s\n", i, ""));
+		EditText bigField = (EditText) edit(Browser.write(home, "big.txt", big.toString())).findViewById(R.id.text_field);
+		Browser.waitFor("the first lines", () -> bigField.getText().length() > 0);
+		assertEquals(big.substring(0, 1001 * 50), bigField.getText().toString());
+		assertFalse(bigField.isEnabled());
 	}
 
 	private static TextEditor edit(File file) {

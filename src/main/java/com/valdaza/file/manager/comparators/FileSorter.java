@@ -50,6 +50,9 @@ public class FileSorter {
             case SIZE_DESC:
                 Collections.sort(list, new FileNameComparator(ASC, mListFoldersFirst));
                 Collections.sort(list, new FileSizeComparator(DESC));
+                // Folders carry size 0, so they are moved back to the top as in the DATE cases.
+                if (mListFoldersFirst)
+                    relistFoldersFirst(list);
                 break;
             case DATE_ASC:
                 Collections.sort(list, new FileNameComparator(ASC, mListFoldersFirst));

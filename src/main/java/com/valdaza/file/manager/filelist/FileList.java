@@ -732,6 +732,7 @@ public class FileList {
 		loadPreferences();
 		// Rebuilt so that a changed date format takes effect.
 		mFileLister = new FileLister(mContext, mDateFormat);
+		mFileLister.setAddParent(mAddParentFolder);
 		setFileView(mFileView);
 		setSortType(mSortType);
 		setNavigationBar(mShowNavigationBar);
@@ -810,13 +811,12 @@ public class FileList {
 	}
 
 	public void onExit(boolean ignoreOnBackPref) {
-		if (mOnFileListExitListener != null) {
+		if (mOnBackPressedBehavior.equals("never_exit") && !ignoreOnBackPref) {
+			return;
+		} else if (mOnFileListExitListener != null) {
 			mOnFileListExitListener.onFileListExit();
-		} else if (!(mOnBackPressedBehavior.equals("never_exit")
-				&& !ignoreOnBackPref)) {
-			if (mContext instanceof Activity) {
-				((Activity) mContext).finish();
-			}
+		} else if (mContext instanceof Activity) {
+			((Activity) mContext).finish();
 		}
 	}
 

@@ -127,8 +127,7 @@ public class FileUtils {
 	 * @return what's read from the file.
 	 */
 	public static String readFile(File file, int numOfLines) {
-		// Lines are joined with no separator. Returns null when the file is missing or reading
-		// fails.
+		// Each line ends with "\n". Returns null when the file is missing or reading fails.
 		String text = "";
 
 		try {
@@ -141,7 +140,7 @@ public class FileUtils {
 				String buf = reader.readLine();
 				// stop at the end of the file
 				if (buf == null) break;
-				text += buf;
+				text += buf + "\n";
 			}
 			reader.close();
 			return text;
