@@ -104,6 +104,8 @@ public class RebooterTest {
 			assertFalse(dialog.isShowing());
 			assertTrue(activity.isFinishing());
 		}
+		// "Reboot into recovery" also sets the recovery flag, which the device stand-in holds.
+		assertEquals("1\n", new String(Files.readAllBytes(new File(System.getenv("DEVICE_STATE"), "recovery_mode").toPath())));
 		Activity activity = Robolectric.setupActivity(RebooterActivity.class);
 		assertEquals(0, logged(click(ShadowDialog.getLatestDialog(), R.id.positive_dialog_button)).size());
 		assertTrue(activity.isFinishing());

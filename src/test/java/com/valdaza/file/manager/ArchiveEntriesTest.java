@@ -31,11 +31,8 @@ public class ArchiveEntriesTest {
 	@Before
 	public void setUp() throws Exception {
 		home = tmp.newFolder("home");
-		File src = tmp.newFolder("src");
-		new File(src, "sub").mkdir();
-		Browser.write(src, "x.txt", "x");
-		Browser.write(new File(src, "sub"), "y.txt", "y");
-		Samples.sh("cd '" + src + "' && zip -qr '" + home + "/z.zip' x.txt sub && busybox tar -cf '" + home + "/t.tar' x.txt sub");
+		Samples.zip(home, "z.zip");
+		Samples.tar(home, "t.tar");
 		Samples.rar(home, "r.rar");
 		browser = new Browser(home, tmp.newFolder("two"));
 		browser.shows(home, "..", "r.rar", "t.tar", "z.zip");

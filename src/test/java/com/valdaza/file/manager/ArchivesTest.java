@@ -3,13 +3,11 @@ package com.valdaza.file.manager;
 import static com.valdaza.file.manager.Browser.dialog;
 import static com.valdaza.file.manager.Browser.press;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.Spinner;
 
 import com.valdaza.apps.R;
-import com.valdaza.roothelper.CMDProcessor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +19,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /** Extracting zip and tar archives from the long-click dialog, and creating zip and tar.gz ones. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,18 +36,9 @@ public class ArchivesTest {
 	@Before
 	public void setUp() throws Exception {
 		home = tmp.newFolder("home");
-		File src = tmp.newFolder("src");
-		new File(src, "sub").mkdir();
-		Browser.write(src, "x.txt", "x");
-		Browser.write(new File(src, "sub"), "y.txt", "y");
-		sh("cd '" + src + "' && zip -qr '" + home + "/z.zip' x.txt sub && busybox tar -cf '" + home + "/t.tar' x.txt sub");
+		Samples.zip(home, "z.zip");
+		Samples.tar(home, "t.tar");
 		Browser.write(home, "f.txt", "text");
-	}
-
-	private static String sh(String command) {
-		CMDProcessor.CommandResult result = new CMDProcessor().sh.runWaitFor(command);
-		assertTrue(command + ": " + result.stderr, result.success());
-		return result.stdout;
 	}
 
 	private void extract(String archive, String folder) throws Exception {
@@ -75,7 +68,9 @@ public class ArchivesTest {
 		browser.menu("f.txt", R.string.tb_archive);
 		press(dialog(), R.id.negative_dialog_button);
 		browser.shows(home, "..", "f.txt", "f.zip", "t.tar", "z.zip");
-		assertEquals("f.txt\n", sh("unzip -Z1 '" + home + "/f.zip'"));
+		try (ZipFile zip = new ZipFile(new File(home, "f.zip"))) {
+			assertEquals(Arrays.asList("f.txt"), zip.stream().map(ZipEntry::getName).collect(Collectors.toList()));
+		}
 	}
 
 	@Test
@@ -88,6 +83,6 @@ public class ArchivesTest {
 		ShadowLooper.idleMainLooper();
 		press(dialog, R.id.negative_dialog_button);
 		browser.shows(home, "..", "f.tar.gz", "f.txt", "t.tar", "z.zip");
-		assertEquals("f.txt\n", sh("busybox tar -tzf '" + home + "/f.tar.gz'"));
+		assertEquals("f.txt\n", Samples.sh("busybox tar -tzf '" + home + "/f.tar.gz'"));
 	}
 }

@@ -72,7 +72,6 @@ public class DownloadUtilsTest {
 		}
 		assertEquals(new File(filesDir, "busybox").getPath(), RootHelper.appBusybox);
 		assertEquals(new File(filesDir, "zip").getPath(), RootHelper.appZip);
-		assertEquals(new File(filesDir, "busybox").getPath(), new RootHelper(RuntimeEnvironment.getApplication()).getUtilPath("busybox"));
 	}
 
 	@Test

@@ -38,6 +38,25 @@ class Samples {
 		return new File(dir, "AndroidManifest.xml");
 	}
 
+	/** dir/name, a zip of the entries of r.rar: x.txt ("x"), sub/ and sub/y.txt ("y"). */
+	static File zip(File dir, String name) throws Exception {
+		return archive(dir, name, "zip -qr");
+	}
+
+	/** dir/name, a tar of the same entries. */
+	static File tar(File dir, String name) throws Exception {
+		return archive(dir, name, "busybox tar -cf");
+	}
+
+	private static File archive(File dir, String name, String archiver) throws Exception {
+		File src = new File(dir, name + ".src");
+		new File(src, "sub").mkdirs();
+		Browser.write(src, "x.txt", "x");
+		Browser.write(new File(src, "sub"), "y.txt", "y");
+		sh("cd '" + src + "' && " + archiver + " '../" + name + "' x.txt sub && rm -r '" + src + "'");
+		return new File(dir, name);
+	}
+
 	/** A copy of src/test/data/r.rar: x.txt ("x"), sub/ and sub/y.txt ("y"), stored. */
 	static File rar(File dir, String name) throws Exception {
 		File rar = new File(dir, name);
