@@ -93,10 +93,14 @@ public class NavigationTest {
 		browser.shows(b, "..");
 	}
 
-	@Test
-	public void backAtTheRootWarnsOnceThenClosesUnlessSetToNeverExit() {
+	private static void listRoot(Browser browser) {
 		browser.list().listFiles("/");
 		Browser.waitFor("the root listed", () -> "/".equals(browser.list().mPath) && browser.names().contains("tmp"));
+	}
+
+	@Test
+	public void backAtTheRootWarnsOnceThenClosesUnlessSetToNeverExit() {
+		listRoot(browser);
 		browser.activity.onBackPressed();
 		assertEquals(browser.activity.getString(R.string.tst_on_back_pressed), ShadowToast.getTextOfLatestToast());
 		browser.activity.onBackPressed();
@@ -105,8 +109,7 @@ public class NavigationTest {
 		PreferenceManager.getDefaultSharedPreferences(browser.activity).edit()
 				.putString("fb_on_back_pressed_behavior", "never_exit").commit();
 		Browser never = new Browser(a, b);
-		never.list().listFiles("/");
-		Browser.waitFor("the root listed", () -> "/".equals(never.list().mPath) && never.names().contains("tmp"));
+		listRoot(never);
 		never.activity.onBackPressed();
 		never.activity.onBackPressed();
 		assertFalse(never.activity.isFinishing());
