@@ -1,10 +1,9 @@
 // Stand-in for the two outside servers the app fetches from, which can't be had here:
-// http://logos.example/boot-logo-changer/ (boot logo manifests, icons and .img logos, served from stubs/logos/)
+// https://logos.example/boot-logo-changer/ (boot logo manifests, icons and .img logos, served from stubs/logos/)
 // and https://utils.example/rootbrowser/assets/{busybox,sqlite3,unrar,zip} (this machine's own copy of each
-// tool found on PATH, 404 for one it lacks). Binds 127.0.0.1:80 and :443; stubs/hosts points both names here.
+// tool found on PATH, 404 for one it lacks). Binds 127.0.0.1:443; stubs/hosts points both names here.
 // Started by stubs/servers as: java stubs/StandInServer.java <stubs dir> <keystore password>
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,12 +30,6 @@ public class StandInServer {
 		Path logos = Paths.get(args[0], "logos").toAbsolutePath().normalize();
 		char[] password = args[1].toCharArray();
 
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext(LOGOS, ex -> {
-			Path file = logos.resolve(ex.getRequestURI().getPath().substring(LOGOS.length())).normalize();
-			send(ex, file.startsWith(logos) ? file : null);
-		});
-
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(new File(args[0], "stand-in.p12"))) {
 			keys.load(in, password);
@@ -47,16 +40,18 @@ public class StandInServer {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext(LOGOS, ex -> {
+			Path file = logos.resolve(ex.getRequestURI().getPath().substring(LOGOS.length())).normalize();
+			send(ex, file.startsWith(logos) ? file : null);
+		});
 		https.createContext(ASSETS, ex -> {
 			String name = ex.getRequestURI().getPath().substring(ASSETS.length());
 			send(ex, Arrays.asList(UTILS).contains(name) ? onPath(name) : null);
 		});
 
-		for (HttpServer server : new HttpServer[] {http, https}) {
-			server.setExecutor(Executors.newCachedThreadPool());
-			server.start();
-		}
-		System.out.println("stand-in: serving http://logos.example" + LOGOS + " and https://utils.example" + ASSETS);
+		https.setExecutor(Executors.newCachedThreadPool());
+		https.start();
+		System.out.println("stand-in: serving https://logos.example" + LOGOS + " and https://utils.example" + ASSETS);
 	}
 
 	/** This machine's own copy of a tool: the first executable of that name on PATH, or null. */

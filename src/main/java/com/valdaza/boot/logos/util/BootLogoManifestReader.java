@@ -18,9 +18,9 @@ public class BootLogoManifestReader {
 
 	private static final String TAG = "BootLogoManifestReader";
 
-	public static final String HTC_THUNDERBOLT_MANIFEST = "http://logos.example/boot-logo-changer/manifests/htc-thunderbolt-logos.js";
+	public static final String HTC_THUNDERBOLT_MANIFEST = "https://logos.example/boot-logo-changer/manifests/htc-thunderbolt-logos.js";
 
-	public static final String MOTORALA_DROIDX_MANIFEST = "http://logos.example/boot-logo-changer/manifests/motorola-droidx-logos.js";
+	public static final String MOTORALA_DROIDX_MANIFEST = "https://logos.example/boot-logo-changer/manifests/motorola-droidx-logos.js";
 
 	public static final String KEY_LOGO_NAME = "title";
 	public static final String KEY_LOGO_URL = "url";

@@ -309,7 +309,7 @@ public class BootLogosTest {
 
 		HashMap<String, String> missing = new HashMap<String, String>();
 		missing.put("title", "Missing");
-		missing.put("url", "http://logos.example/boot-logo-changer/htc-thunderbolt/missing.img");
+		missing.put("url", "https://logos.example/boot-logo-changer/htc-thunderbolt/missing.img");
 		missing.put("filename", "missing.img");
 		BootLogoInstaller.installBootLogo(RuntimeEnvironment.getApplication(), missing);
 		awaitToast("Error downloading: Invalid response code: 404");

@@ -12,6 +12,6 @@ public class BootLogoManifestReaderTest {
 
 	@Test
 	public void aManifestThatCannotBeReadGivesNoLogos() {
-		assertTrue(BootLogoManifestReader.getBootLogos("http://logos.example/boot-logo-changer/manifests/missing-logos.js").isEmpty());
+		assertTrue(BootLogoManifestReader.getBootLogos("https://logos.example/boot-logo-changer/manifests/missing-logos.js").isEmpty());
 	}
 }
