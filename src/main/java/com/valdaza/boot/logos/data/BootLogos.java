@@ -297,7 +297,7 @@ public class BootLogos extends BaseListView {
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				// Clearing the text fires onTextChanged with an empty query. Every title contains
-				// "", so the full list comes back.
+				// "", so the full list (or, in the favorites view, every favorite) comes back.
 				searchText.setText("");
 				return true;
 			}
@@ -430,8 +430,8 @@ public class BootLogos extends BaseListView {
 	 * @param query A query used to filter the list of boot logos.
 	 */
 	public void filterBootLogos(final String query) {
-		// Rebuilds the adapter's list from mBootLogos each time. Every logo map must have a
-		// non-null "title", or toLowerCase throws.
+		// Rebuilds the adapter's list from mBootLogos each time, keeping to the favorites while
+		// they are shown. Every logo map must have a non-null "title", or toLowerCase throws.
 		mAdapter.getListItems().clear();
 		
 		final String finalQuery = query.toLowerCase();
@@ -440,7 +440,7 @@ public class BootLogos extends BaseListView {
 			final String title = hashMap.get("title")
 					.toLowerCase();
 			
-			if (title.contains(finalQuery)) {
+			if (title.contains(finalQuery) && (!mIsViewingFavorites || isFavorite(hashMap))) {
 				mAdapter.getListItems().add(hashMap);
 			}
 		}
