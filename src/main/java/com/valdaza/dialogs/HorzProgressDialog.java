@@ -358,8 +358,10 @@ public class HorzProgressDialog {
 			setPositiveButtonText(positiveButtonText);
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(android.view.View v) {
-					positiveButtonClickListener.onClick(mDialog, 
-							DialogInterface.BUTTON_POSITIVE);
+					if (positiveButtonClickListener != null) {
+						positiveButtonClickListener.onClick(mDialog,
+								DialogInterface.BUTTON_POSITIVE);
+					}
 				}
 			});
 		} else {
@@ -370,8 +372,10 @@ public class HorzProgressDialog {
 			setNeutralButtonText(neutralButtonText);
 			neutralButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(android.view.View v) {
-					neutralButtonClickListener.onClick(mDialog, 
-							DialogInterface.BUTTON_NEUTRAL);
+					if (neutralButtonClickListener != null) {
+						neutralButtonClickListener.onClick(mDialog,
+								DialogInterface.BUTTON_NEUTRAL);
+					}
 				}
 			});
 		} else {
@@ -382,8 +386,10 @@ public class HorzProgressDialog {
 			setNegativeButtonText(negativeButtonText);
 			negativeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(android.view.View v) {
-					negativeButtonClickListener.onClick(mDialog, 
-							DialogInterface.BUTTON_NEGATIVE);
+					if (negativeButtonClickListener != null) {
+						negativeButtonClickListener.onClick(mDialog,
+								DialogInterface.BUTTON_NEGATIVE);
+					}
 				}
 			});
 		} else {
@@ -416,7 +422,7 @@ public class HorzProgressDialog {
 
 	public void setProgressBar(int max, int progress) {
 		horzProgress.setMax(max);
-		horzProgress.setProgress(0);
+		horzProgress.setProgress(progress);
 	}
 
 	public void updateProgressMessage(String msg) { 

@@ -834,11 +834,12 @@ public class ListDialog {
 			setPositiveButtonText(positiveButtonText);
 			// The click only forwards to the listener, with this dialog and BUTTON_POSITIVE.
 			// Nothing here dismisses the dialog, so the listener must do it if the dialog should
-			// close. The listener is called directly, so a button given text needs a non-null
-			// listener.
+			// close. With a null listener the click does nothing.
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					positiveButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+					if (positiveButtonClickListener != null) {
+						positiveButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+					}
 				}
 			});
 		} else {
@@ -850,7 +851,9 @@ public class ListDialog {
 			setNeutralButtonText(neutralButtonText);
 			neutralButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					neutralButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEUTRAL);
+					if (neutralButtonClickListener != null) {
+						neutralButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEUTRAL);
+					}
 				}
 			});
 		} else {
@@ -862,7 +865,9 @@ public class ListDialog {
 			setNegativeButtonText(negativeButtonText);
 			negativeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					negativeButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
+					if (negativeButtonClickListener != null) {
+						negativeButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
+					}
 				}
 			});
 		} else {

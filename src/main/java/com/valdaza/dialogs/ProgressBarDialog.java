@@ -299,7 +299,9 @@ public class ProgressBarDialog {
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    positiveButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+                    if (positiveButtonClickListener != null) {
+                        positiveButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+                    }
                 }
             });
         } else {
@@ -311,7 +313,9 @@ public class ProgressBarDialog {
             neutralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    neutralButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEUTRAL);
+                    if (neutralButtonClickListener != null) {
+                        neutralButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEUTRAL);
+                    }
                 }
             });
         } else {
@@ -323,7 +327,9 @@ public class ProgressBarDialog {
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    negativeButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
+                    if (negativeButtonClickListener != null) {
+                        negativeButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
+                    }
                 }
             });
         } else {
@@ -361,9 +367,10 @@ public class ProgressBarDialog {
     
     /**
      * Builds a new Dialog on every call, so settings changed since the last show() take effect and
-     * mDialog points at the newest instance.
+     * mDialog points at the newest instance. The dialog shown before is dismissed first.
      */
     public void show(){
+        dismiss();
         create().show();
     }
     

@@ -355,7 +355,9 @@ public class SimpleDialog {
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    positiveButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+                    if (positiveButtonClickListener != null) {
+                        positiveButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+                    }
                 }
             });
         } else {
@@ -367,7 +369,9 @@ public class SimpleDialog {
             neutralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    neutralButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEUTRAL);
+                    if (neutralButtonClickListener != null) {
+                        neutralButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEUTRAL);
+                    }
                 }
             });
         } else {
@@ -379,7 +383,9 @@ public class SimpleDialog {
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    negativeButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
+                    if (negativeButtonClickListener != null) {
+                        negativeButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
+                    }
                 }
             });
         } else {
@@ -434,7 +440,8 @@ public class SimpleDialog {
         editText = (EditText) mDialog.findViewById(R.id.edit_text);
         if (editTextText != null) {
             // Multi-line input with suggestions turned off.
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                    | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText.setSingleLine(false);
             editText.setVisibility(View.VISIBLE);
             editText.setText(editTextText);
@@ -454,11 +461,12 @@ public class SimpleDialog {
     }
     
     public void setBaseContent() {
-        // addView requires baseContent to have no parent. Reusing the same view across two
-        // create() calls needs it detached from the earlier dialog first.
+        // addView requires baseContent to have no parent, so a view still held by an earlier
+        // create()'s dialog is detached from it first.
         if (baseContent != null) {
             LinearLayout layout = (LinearLayout) mDialog.findViewById(R.id.dialog_content);
             layout.removeAllViews();
+            if (baseContent.getParent() != null) ((ViewGroup) baseContent.getParent()).removeView(baseContent);
             layout.addView(baseContent);
         }
     }

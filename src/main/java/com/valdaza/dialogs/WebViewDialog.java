@@ -299,7 +299,9 @@ public class WebViewDialog {
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					positiveButtonClickListener.onClick(mDialog, Dialog.BUTTON_POSITIVE);
+					if (positiveButtonClickListener != null) {
+						positiveButtonClickListener.onClick(mDialog, Dialog.BUTTON_POSITIVE);
+					}
 				}
 			});
 		} else {
@@ -312,7 +314,9 @@ public class WebViewDialog {
 			neutralButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					neutralButtonClickListener.onClick(mDialog, Dialog.BUTTON_NEUTRAL);
+					if (neutralButtonClickListener != null) {
+						neutralButtonClickListener.onClick(mDialog, Dialog.BUTTON_NEUTRAL);
+					}
 				}
 			});
 		} else {
@@ -325,7 +329,9 @@ public class WebViewDialog {
 			negativeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					negativeButtonClickListener.onClick(mDialog, Dialog.BUTTON_NEGATIVE);
+					if (negativeButtonClickListener != null) {
+						negativeButtonClickListener.onClick(mDialog, Dialog.BUTTON_NEGATIVE);
+					}
 				}
 			});
 		} else {

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valdaza.apps.R;
@@ -157,5 +160,65 @@ public class DialogsTest {
 		assertEquals("Help", text(dialog, R.id.dialog_title));
 		assertEquals("http://localhost/help.html",
 				shadowOf((android.webkit.WebView) dialog.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	/** Taps the three buttons of a shown dialog whose buttons were given text and no listener. */
+	private static void tapButtons(Dialog dialog) {
+		dialog.findViewById(R.id.positive_dialog_button).performClick();
+		dialog.findViewById(R.id.neutral_dialog_button).performClick();
+		dialog.findViewById(R.id.negative_dialog_button).performClick();
+		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void buttonsWithoutAListenerCanBeTapped() {
+		SimpleDialog simple = new SimpleDialog(activity).setPositiveButton("OK", null).setNeutralButton("Later", null)
+				.setNegativeButton("Close", null);
+		simple.show();
+		tapButtons(simple.getDialog());
+		ProgressBarDialog progress = new ProgressBarDialog(activity).setPositiveButton("OK", null)
+				.setNeutralButton("Later", null).setNegativeButton("Close", null);
+		progress.show();
+		tapButtons(progress.getDialog());
+		HorzProgressDialog horz = new HorzProgressDialog(activity).setPositiveButton("OK", null)
+				.setNeutralButton("Later", null).setNegativeButton("Close", null);
+		horz.show();
+		tapButtons(horz.getDialog());
+		WebViewDialog web = new WebViewDialog(activity).setPositiveButton("OK", null).setNeutralButton("Later", null)
+				.setNegativeButton("Close", null);
+		web.show();
+		tapButtons(web.getDialog());
+		ListDialog list = new ListDialog(activity).setPositiveButton("OK", null).setNeutralButton("Later", null)
+				.setNegativeButton("Close", null);
+		list.show();
+		tapButtons(list.getDialog());
+	}
+
+	@Test
+	public void horzProgressDialogSetProgressBarShowsTheGivenProgress() {
+		HorzProgressDialog horz = new HorzProgressDialog(activity).setProgress(100, 0);
+		horz.show();
+		horz.setProgressBar(50, 20);
+		ProgressBar bar = (ProgressBar) horz.getDialog().findViewById(R.id.horz_progressbar);
+		assertEquals(50, bar.getMax());
+		assertEquals(20, bar.getProgress());
+	}
+
+	@Test
+	public void simpleDialogEditFieldIsMultiLineText() {
+		SimpleDialog simple = new SimpleDialog(activity).setEditText("line one");
+		simple.show();
+		int type = ((EditText) simple.getDialog().findViewById(R.id.edit_text)).getInputType();
+		assertEquals(InputType.TYPE_CLASS_TEXT, type & InputType.TYPE_MASK_CLASS);
+		assertEquals(InputType.TYPE_TEXT_FLAG_MULTI_LINE, type & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+	}
+
+	@Test
+	public void simpleDialogShowsItsBaseContentAgainOnASecondShow() {
+		TextView content = new TextView(activity);
+		SimpleDialog simple = new SimpleDialog(activity).setBaseContent(content);
+		simple.show();
+		simple.show();
+		assertEquals(simple.getDialog().findViewById(R.id.dialog_content), content.getParent());
 	}
 }

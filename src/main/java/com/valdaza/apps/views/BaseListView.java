@@ -224,7 +224,7 @@ public class BaseListView {
 	public void showEmptyList(boolean showEmpty, String emptyText) {
 		if (showEmpty) {
 			mCenterText.setText(emptyText);
-			showListView(false);
+			hideList();
 			setSmallMessage(false);
 			// Leaves the shared layout showing only the message text. showProgress turns the bar
 			// back on.
