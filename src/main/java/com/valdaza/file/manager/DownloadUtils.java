@@ -128,6 +128,7 @@ public class DownloadUtils {
 			@Override public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 				if (mNeverDownload) new Prefs(mContext).setBoolean("fb_downloaded_utils", true);
+				if (mOnFinishedListener != null) mOnFinishedListener.OnFinished();
 			}
 		})
 		.setNegativeButton(R.string.db_yes, new DialogInterface.OnClickListener() {

@@ -75,9 +75,14 @@ public class DownloadUtilsTest {
 	}
 
 	@Test
-	public void noAsksAgainNextTimeUnlessNeverShowAgainIsTicked() {
+	public void noAsksAgainNextTimeUnlessNeverShowAgainIsTicked() throws Exception {
+		File zip = new File(filesDir, "zip");
+		filesDir.mkdirs();
+		zip.createNewFile();
 		start().findViewById(R.id.positive_dialog_button).performClick();
 		assertFalse(prefs.getBoolean("fb_downloaded_utils", false));
+		// the tools already downloaded are still used this session
+		assertEquals(zip.getPath(), RootHelper.appZip);
 		Dialog ask = start();
 		ask.findViewById(R.id.checkbox).performClick();
 		ask.findViewById(R.id.positive_dialog_button).performClick();
