@@ -336,8 +336,8 @@ public class RootBrowser extends FragmentActivity {
             // last page.
             if (count > 0 && count <= 2) {
                 mCount = count;
-                mPager.setCurrentItem(mCount - 1);
                 notifyDataSetChanged();
+                mPager.setCurrentItem(mCount - 1);
             }
         }
     }
