@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
 import com.valdaza.apps.R;
+import com.valdaza.file.manager.filelist.FileListPrefBuilder;
 import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
 
 import org.junit.Before;
@@ -109,6 +110,7 @@ public class NavigationTest {
 		PreferenceManager.getDefaultSharedPreferences(browser.activity).edit()
 				.putString("fb_on_back_pressed_behavior", "never_exit").commit();
 		Browser never = new Browser(a, b);
+		new FileListPrefBuilder(never.list()).build(); // keeps the list's settings, "never exit" too
 		listRoot(never);
 		never.activity.onBackPressed();
 		never.activity.onBackPressed();

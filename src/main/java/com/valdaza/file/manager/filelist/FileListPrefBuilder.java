@@ -47,6 +47,7 @@ public class FileListPrefBuilder
 		mDateFormat = "MMM dd, yyyy";
 		mTimeFormat = "KK:mm:ss a";
 		mLastDir = mFileList.mLastDir;
+		mOnBackPressedBehavior = mFileList.mOnBackPressedBehavior;
 		mSortType = mFileList.mSortType;
 		mFileView = mFileList.mFileView;
 		mToolbarView = mFileList.mToolbarView;
@@ -55,6 +56,7 @@ public class FileListPrefBuilder
 		mShowImageThumbnails = mFileList.mShowImageThumbnails;
 		mEnableFastScroll = mFileList.mEnableFastScroll;
 		mShowNavigationBar = mFileList.mShowNavigationBar;
+		mNavigationBarBrowsing = mFileList.mNavigationBarBrowsing;
 		mShowStorageBar = mFileList.mShowStorageBar;
 		mExploreDirectories = mFileList.mExploreDirectories;
 		mExploreFiles = mFileList.mExploreFiles;
@@ -63,6 +65,8 @@ public class FileListPrefBuilder
 		mExploreRarFiles = mFileList.mExploreRarFiles;
 		mExploreDatabaseFiles = mFileList.mExploreDatabaseFiles;
 		mAddParentFolder = mFileList.mAddParentFolder;
+		mMainToolbarItems = mFileList.mMainToolbarItems;
+		mActionToolbarItems = mFileList.mActionToolbarItems;
 	}
 	
 	public void setHomeDirectory(String homeDirectory)
@@ -143,9 +147,8 @@ public class FileListPrefBuilder
 		// The two patterns are joined with one space; the defaults give "MMM dd, yyyy KK:mm:ss a".
 		mFileList.mDateFormat = mDateFormat + " " + mTimeFormat;
 		mFileList.mLastDir = mLastDir;
-		// The back-press behavior, navigation bar browsing and both toolbar item arrays are not
-		// copied from the list in the constructor. build() still writes them, so unless they are
-		// set they replace the list's values with null or false.
+		// The other fields started from the list's values in the constructor, so only what a
+		// setter changed replaces the list's value.
 		mFileList.mOnBackPressedBehavior = mOnBackPressedBehavior;
 		mFileList.mSortType = mSortType;
 		mFileList.mFileView = mFileView;
