@@ -4,8 +4,10 @@ import static com.valdaza.file.manager.Browser.clickRow;
 import static com.valdaza.file.manager.Browser.dialog;
 import static com.valdaza.file.manager.Browser.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.valdaza.apps.R;
+import com.valdaza.file.manager.filelist.FileLister;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -40,6 +43,17 @@ public class ArchiveEntriesTest {
 
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	/** Whether this process holds file open. */
+	private static boolean open(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) return true;
+			} catch (IOException gone) {
+			}
+		}
+		return false;
 	}
 
 	/** Opens the archive, then its folder sub, and picks Open for sub/y.txt. */
@@ -71,6 +85,15 @@ public class ArchiveEntriesTest {
 	public void zipEntryOpens() throws Exception {
 		entry("z.zip");
 		opened("y.txt");
+	}
+
+	@Test
+	public void listingAZipOrRarLeavesItClosed() throws Exception {
+		FileLister lister = new FileLister(browser.activity);
+		assertEquals(2, lister.getZipFiles(new File(home, "z.zip").getPath(), "").size());
+		assertEquals(2, lister.getRarFiles(new File(home, "r.rar").getPath(), "").size());
+		assertFalse("z.zip left open", open(new File(home, "z.zip")));
+		assertFalse("r.rar left open", open(new File(home, "r.rar")));
 	}
 
 	@Test

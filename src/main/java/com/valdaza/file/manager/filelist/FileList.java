@@ -1733,9 +1733,8 @@ public class FileList {
 								mContext.getResources(), bitmap);
 						break;
 					case APK:
-						try {
-							bitmap = ThumbnailUtil.getApkIconFromZip(new ZipFile(
-									mZipFile), fileInfo.getZipEntry());
+						try (ZipFile zip = new ZipFile(mZipFile)) {
+							bitmap = ThumbnailUtil.getApkIconFromZip(zip, fileInfo.getZipEntry());
 						} catch (IOException e) {
 							// A broken or unreadable archive skips only this entry's icon, and the
 							// loop continues.

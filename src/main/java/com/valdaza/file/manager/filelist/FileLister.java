@@ -349,8 +349,7 @@ public class FileLister {
 				list.add(getParent(parent));
 		}
 		
-		try {
-			ZipFile zFile = new ZipFile(zipFile);
+		try (ZipFile zFile = new ZipFile(zipFile)) {
 			Enumeration<?> zipEntries = zFile.entries();
 			while (zipEntries.hasMoreElements()) {
 				boolean add = false;
@@ -564,8 +563,7 @@ public class FileLister {
 				list.add(getParent(parent));
 		}
 		
-		try {
-			Archive archive = new Archive(new File(rarFile));
+		try (Archive archive = new Archive(new File(rarFile))) {
 			// For an encrypted archive, only the optional ".." entry is returned. Encrypted
 			// headers are skipped one by one below.
 			if (archive.isEncrypted()) {
