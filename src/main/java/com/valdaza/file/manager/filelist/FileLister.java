@@ -136,7 +136,9 @@ public class FileLister {
 		String[] lines = stdout.split("[\r\n]+");
 		for (String line : lines) {
 			FileInfo file = getFileFromLine(parentDir, line, utilBox);
-			if (file != null && (file.isDirectory() || !mOnlyListDirs)) {
+			// toolbox's "ls -a" also prints the folder itself and its parent as "." and "..".
+			if (file != null && !file.getFilename().equals(".") && !file.getFilename().equals("..")
+					&& (file.isDirectory() || !mOnlyListDirs)) {
 				files.add(file);
 			}
 		}
