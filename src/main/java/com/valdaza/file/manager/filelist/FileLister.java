@@ -486,8 +486,8 @@ public class FileLister {
 					long fSize = 0;
 					String name = "";
 					try {
-						// Sizes that are not numeric or do not fit an int become 0.
-						fSize = Integer.parseInt(tarEntry[2]);
+						// Sizes that are not numeric become 0.
+						fSize = Long.parseLong(tarEntry[2]);
 					} catch (NumberFormatException nfe) {
 						fSize = 0;
 					}
