@@ -161,7 +161,7 @@ public class FileSearch extends Activity implements TextWatcher,
 			if (mListView.getVisibility() != View.GONE) {
 				mListView.setVisibility(View.GONE);
 			}
-		} else if(mListView.getVisibility() != View.VISIBLE){
+		} else if(!isEmpty && mListView.getVisibility() != View.VISIBLE){
 			mListView.setVisibility(View.VISIBLE);
 			mEmptyListText.setVisibility(View.GONE);
 		}
@@ -175,7 +175,7 @@ public class FileSearch extends Activity implements TextWatcher,
 		if (showProgress && mProgress.getVisibility() != View.VISIBLE) {
 			mProgress.setVisibility(View.VISIBLE);
 			mProgress.startAnimation(AnimationUtils.loadAnimation(getBaseContext(), R.anim.appear));
-		} else if (mProgress.getVisibility() != View.GONE) {
+		} else if (!showProgress && mProgress.getVisibility() != View.GONE) {
 			Animation anim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.disappear);
 			mProgress.setAnimation(anim);
 			anim.setAnimationListener(new AnimationListener() {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -49,6 +51,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The file browser's other screens: search, the SQLite viewer, the file picker, folder shortcuts, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,38 @@ public class ScreensTest {
 		assertEquals(Arrays.asList("Hall.txt", "Alpha.log"), names(results));
 		results.performItemClick(null, 0, 0);
 		assertEquals("Hall.txt", text(dialog(), R.id.dialog_title));
+	}
+
+	private FileSearch search(File dir) {
+		return start(FileSearch.class, new Intent(RuntimeEnvironment.getApplication(), FileSearch.class)
+				.putExtra(FileSearch.KEY_SEARCH_PATH, dir.getPath()));
+	}
+
+	@Test
+	public void eachKeyOfAQueryKeepsTheProgressBarAndTheSearchingTextShown() throws Exception {
+		FileSearch search = search(home);
+		EditText bar = (EditText) search.findViewById(R.id.search_bar);
+		View progress = search.findViewById(R.id.progress_bar);
+		// The searches wait their turn behind this task, so the state shown while they run is seen.
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			bar.setText("zz");
+			bar.setText("zzz");
+			bar.setText("zzzz");
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals(View.VISIBLE, progress.getVisibility());
+			assertEquals(View.VISIBLE, search.findViewById(R.id.no_results).getVisibility());
+			assertEquals(search.getString(R.string.fb_searching), shown(search, R.id.no_results));
+		} finally {
+			hold.countDown();
+		}
+		Browser.waitFor("the search's end", () -> progress.getVisibility() == View.GONE);
 	}
 
 	private static String shown(Activity activity, int id) {
