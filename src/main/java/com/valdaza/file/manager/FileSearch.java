@@ -143,8 +143,8 @@ public class FileSearch extends Activity implements TextWatcher,
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "onDestroy()");
-		// cancel(true) does not stop the recursive walk in search(). It only makes the
-		// isCancelled() check keep further hits from being published.
+		// cancel(true) interrupts the recursive walk in search(), and the isCancelled() check keeps
+		// further hits from being published.
 		if (mFileFinder != null
 				&& mFileFinder.getStatus() == STATUS_RUNNING) {
 			mFileFinder.cancel(true);
@@ -311,12 +311,14 @@ public class FileSearch extends Activity implements TextWatcher,
 	/**
 	 * Recursive walk. Directories are only descended into, never reported. A folder whose
 	 * listFiles() returns null, for example one without read permission, is skipped silently. The
-	 * match ignores case, as the root search's -iname does.
+	 * match ignores case, as the root search's -iname does. The walk ends early once its thread is
+	 * interrupted, as cancel(true) does to a running search.
 	 */
 	private void search(String path, String name, OnFileFoundListener listener) {
 		File files[] = new File(path).listFiles();
 		if (files != null) {
 			for (File f : files) {
+				if (Thread.currentThread().isInterrupted()) return;
 				if (f.isDirectory()) {
 					search(f.getAbsolutePath(), name, listener);
 				} else if (f.getName().toLowerCase().contains(name.toLowerCase())) {
