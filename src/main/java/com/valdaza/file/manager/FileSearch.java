@@ -423,68 +423,67 @@ public class FileSearch extends Activity implements TextWatcher,
 				final DataOutputStream cmd = new DataOutputStream(
 						proc.getOutputStream());
 				if (isCancelled()) {
+					proc.destroy();
 					return null;
 				}
 				// exec replaces the su shell with find, so the process ends when find ends and
 				// waitFor() returns. Both arguments are quoted so spaces and quotes in them stay
-				// literal. -iname matches case-insensitively: the query foo becomes '*foo*'.
+				// literal. -iname matches case-insensitively: the query foo becomes '*foo*'. find's
+				// errors come on its output too, so no pipe is left unread.
 				cmd.writeBytes("exec " + mBusybox + " " + "find "
 						+ shellQuote(mSearchPath) + " -type f" + " -iname "
-						+ shellQuote("*" + params[0] + "*") + "\n");
+						+ shellQuote("*" + params[0] + "*") + " 2>&1\n");
 				cmd.flush();
 			} catch (Exception e) {
 				Log.e(TAG, "Exception while trying to run command "
 						+ e.getMessage());
+				if (proc != null) proc.destroy();
 				proc = null;
 			}
 			// Read the response of commands
 			if (proc != null) {
 				try {
-					// Output is read only after find has exited.
-					proc.waitFor();
 					DataInputStream response = new DataInputStream(proc
 							.getInputStream());
 					String line = "";
 					try {
-						if (response.available() > 0) {
-							// The loop ends as soon as no bytes are buffered.
-							while (response.available() > 0) {
-								line = response.readLine();
-								File file = new File(line);
-								// Lines that are not existing paths, such as error text, are
-								// skipped.
-								if (file.exists()) {
+						// The output is read as find prints it, up to its end, before waitFor():
+						// find would block on a full pipe that nobody reads.
+						while ((line = response.readLine()) != null) {
+							File file = new File(line);
+							// Lines that are not existing paths, such as error text, are
+							// skipped.
+							if (file.exists()) {
 
-									FileInfo info = new FileInfo();
+								FileInfo info = new FileInfo();
+								
+								String filename = file.getName();
+								String extension = FileUtils.getExtension(filename);
+								final long filesize = file.length();
+								final long lastmodified = file.lastModified();
+								SimpleDateFormat sdf = new SimpleDateFormat(
+										"MMM dd, yyyy KK:mm:ss a");
+								String date = sdf.format(lastmodified);
+								String size = Formatter.formatFileSize(
+										getBaseContext(), filesize);
+								
+								if (!isCancelled()) {
 									
-									String filename = file.getName();
-									String extension = FileUtils.getExtension(filename);
-									final long filesize = file.length();
-									final long lastmodified = file.lastModified();
-									SimpleDateFormat sdf = new SimpleDateFormat(
-											"MMM dd, yyyy KK:mm:ss a");
-									String date = sdf.format(lastmodified);
-									String size = Formatter.formatFileSize(
-											getBaseContext(), filesize);
+									info.setPath(file.getAbsolutePath());
+									info.setFilename(filename);
+									info.setFileSize(filesize);
+									info.setSizeStr(size);
+									info.setDate(date);
+									info.setLastModified(lastmodified);
+									info.setFileType(FileType.getFileType(extension));
+									info.setFileIcon(ThumbnailUtil.getThumbnail(getApplicationContext(), file));
 									
 									if (!isCancelled()) {
-										
-										info.setPath(file.getAbsolutePath());
-										info.setFilename(filename);
-										info.setFileSize(filesize);
-										info.setSizeStr(size);
-										info.setDate(date);
-										info.setLastModified(lastmodified);
-										info.setFileType(FileType.getFileType(extension));
-										info.setFileIcon(ThumbnailUtil.getThumbnail(getApplicationContext(), file));
-										
-										if (!isCancelled()) {
-											publishProgress(info);
-										}
-									} else {
-										// Once cancelled, the remaining output lines are not read.
-										break;
+										publishProgress(info);
 									}
+								} else {
+									// Once cancelled, the remaining output lines are not read.
+									break;
 								}
 							}
 						}
@@ -492,6 +491,10 @@ public class FileSearch extends Activity implements TextWatcher,
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage());
 					}
+					// Ends find if the search was cancelled (after the end of its output it has
+					// exited already) and closes the process's streams.
+					proc.destroy();
+					proc.waitFor();
 				} catch (InterruptedException e) {
 					Log.e(TAG, "runWaitFor " + e.toString());
 				} catch (NullPointerException e) {

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +145,21 @@ public class ScreensTest {
 			hold.countDown();
 		}
 		Browser.waitFor("the search's end", () -> progress.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void rootSearchListsEveryMatchOfAnOutputLargerThanAPipeHolds() throws Exception {
+		File many = tmp.newFolder("many");
+		String name = "a-file-name-long-enough-that-a-thousand-paths-fill-more-than-a-pipe-";
+		for (int i = 0; i < 1000; i++) Browser.write(many, name + i, "");
+		FileSearch search = search(many);
+		// As for a folder the app cannot read itself (this host's root user can read every folder).
+		Field root = FileSearch.class.getDeclaredField("mUseRootFileFinder");
+		root.setAccessible(true);
+		root.setBoolean(search, true);
+		((EditText) search.findViewById(R.id.search_bar)).setText("NAME");
+		ListView results = (ListView) search.findViewById(R.id.listview);
+		Browser.waitFor("every match", () -> results.getAdapter().getCount() == 1000);
 	}
 
 	private static String shown(Activity activity, int id) {
