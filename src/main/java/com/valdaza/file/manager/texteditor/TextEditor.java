@@ -274,7 +274,7 @@ public class TextEditor extends Activity implements OnClickListener {
             mProgress.setVisibility(View.VISIBLE);
             Animation appear = AnimationUtils.loadAnimation(getBaseContext(), R.anim.appear);
             mProgress.startAnimation(appear);
-        } else if (mProgress.getVisibility() != View.GONE) {
+        } else if (!show && mProgress.getVisibility() != View.GONE) {
             Animation disappear = AnimationUtils.loadAnimation(getBaseContext(), R.anim.disappear);
             mProgress.setAnimation(disappear);
             disappear.setAnimationListener(new AnimationListener() {
