@@ -276,6 +276,7 @@ public class RootBrowser extends FragmentActivity {
                         }
                         if (addToList) {
                             fList.mAdapter.getListItems().add(fInfo);
+                            fList.mAllFiles.add(fInfo);
                             // Re-sorted after appending so the new item lands in the list's
                             // current sort order.
                             fList.mSorter.sort(fList.mAdapter.getListItems());
@@ -298,6 +299,7 @@ public class RootBrowser extends FragmentActivity {
                         // Removed through the iterator to avoid a ConcurrentModificationException.
                         // Only the first matching entry in each list is removed.
                         iterator.remove();
+                        fList.mAllFiles.remove(fInfo);
                         fList.mAdapter.notifyDataSetChanged();
                         break;
                     }

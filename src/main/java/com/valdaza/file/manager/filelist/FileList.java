@@ -1148,6 +1148,7 @@ public class FileList {
 				}
 				if (addToList) {
 					mAdapter.getListItems().add(fileInfo);
+					mAllFiles.add(fileInfo);
 					mSorter.sort(mAdapter.getListItems());
 					mAdapter.notifyDataSetChanged();
 					return result;
@@ -1177,6 +1178,7 @@ public class FileList {
 			// none.
 			if (fileInfo.getPath().equals(path)) {
 				it.remove();
+				mAllFiles.remove(fileInfo);
 				mAdapter.notifyDataSetChanged();
 				return result;
 			}
