@@ -2,6 +2,7 @@ package com.valdaza.file.manager.viewer;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -9,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import com.valdaza.apps.R;
+
+import java.io.File;
 
 public class GifViewer extends Activity {
 
@@ -48,7 +51,7 @@ public class GifViewer extends Activity {
 		linearLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		linearLayout.setGravity(Gravity.CENTER);
 		if (view == GIF_WEBVIEW) {
-			GifWebView webView = new GifWebView(this, "file://" + file);
+			GifWebView webView = new GifWebView(this, Uri.fromFile(new File(file)).toString());
 			webView.setBackgroundColor(Color.TRANSPARENT);
 			LinearLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			layoutParams.gravity = Gravity.CENTER;
