@@ -76,8 +76,15 @@ public class RootBrowserPrefs extends PreferenceActivity implements SharedPrefer
 		mSecondPanelPref.setSummary(mSecondPanelDir);
 		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// Any change to the default shared preferences from now on sets the static reload flags.
+		// Any change to the default shared preferences from now on, until onDestroy(), sets the
+		// static reload flags.
 		sharedPrefs.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	/**
