@@ -168,6 +168,7 @@ public class FileListAdapter extends BaseAdapter {
 
 			// Multi Selection Mode...
 			if (mFileList.mMultiSelMode && fileInfo.isSelected()) {
+				mFileIcon.setImageDrawable(fileInfo.getFileIcon());
 				try {
 					Bitmap checkIcon =
 							((BitmapDrawable)mContext.getResources().
@@ -176,7 +177,7 @@ public class FileListAdapter extends BaseAdapter {
 					checkIcon = Bitmap.createScaledBitmap(
 							checkIcon, 40, 40, true);
 					// A non-bitmap icon throws ClassCastException here. It is caught below and
-					// logged.
+					// logged, and the row keeps the plain icon set above.
 					Bitmap bigIcon = ((BitmapDrawable)fileInfo.getFileIcon()).getBitmap();
 					// The icon is 72x72 and the check is 40x40, so the check covers only part of
 					// the icon.
