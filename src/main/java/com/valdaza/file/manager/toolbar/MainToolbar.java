@@ -1,6 +1,7 @@
 package com.valdaza.file.manager.toolbar;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -96,8 +97,8 @@ public class MainToolbar {
 					if (mOnToolbarItemClickListener != null) {
 						ToolbarItem item = (ToolbarItem) v.getTag();
 						// If any step throws, the listener is not called and the click produces
-						// only the sound. Examples are a missing browser instance or no list at
-						// the pager position.
+						// only the sound and a logged error. Examples are a missing browser
+						// instance or no list at the pager position.
 						try {
 							// The target FileList is looked up at click time from the pager's
 							// current page, not bound when the toolbar is built.
@@ -106,7 +107,7 @@ public class MainToolbar {
 							FileList fileList = RootBrowser.sFileLists.get(pagerPos);
 							mOnToolbarItemClickListener.OnToolbarItemClick(fileList, v, item);
 						} catch (Exception e) {
-							
+							Log.e("MainToolbar", "Failed running toolbar item " + item, e);
 						}
 					}
 				}
