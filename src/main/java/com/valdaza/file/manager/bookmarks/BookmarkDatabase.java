@@ -103,6 +103,7 @@ public class BookmarkDatabase
 			b.setName(cursor.getString(0));
 			b.setLocation(cursor.getString(1));
 		}
+		cursor.close();
 		return b;
 	}
 	
