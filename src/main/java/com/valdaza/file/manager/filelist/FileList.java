@@ -1148,6 +1148,7 @@ public class FileList {
 				}
 				if (addToList) {
 					mAdapter.getListItems().add(fileInfo);
+					mAllFiles.add(fileInfo);
 					mSorter.sort(mAdapter.getListItems());
 					mAdapter.notifyDataSetChanged();
 					return result;
@@ -1177,6 +1178,7 @@ public class FileList {
 			// none.
 			if (fileInfo.getPath().equals(path)) {
 				it.remove();
+				mAllFiles.remove(fileInfo);
 				mAdapter.notifyDataSetChanged();
 				return result;
 			}
@@ -1733,9 +1735,8 @@ public class FileList {
 								mContext.getResources(), bitmap);
 						break;
 					case APK:
-						try {
-							bitmap = ThumbnailUtil.getApkIconFromZip(new ZipFile(
-									mZipFile), fileInfo.getZipEntry());
+						try (ZipFile zip = new ZipFile(mZipFile)) {
+							bitmap = ThumbnailUtil.getApkIconFromZip(zip, fileInfo.getZipEntry());
 						} catch (IOException e) {
 							// A broken or unreadable archive skips only this entry's icon, and the
 							// loop continues.

@@ -136,7 +136,9 @@ public class FileLister {
 		String[] lines = stdout.split("[\r\n]+");
 		for (String line : lines) {
 			FileInfo file = getFileFromLine(parentDir, line, utilBox);
-			if (file != null && (file.isDirectory() || !mOnlyListDirs)) {
+			// toolbox's "ls -a" also prints the folder itself and its parent as "." and "..".
+			if (file != null && !file.getFilename().equals(".") && !file.getFilename().equals("..")
+					&& (file.isDirectory() || !mOnlyListDirs)) {
 				files.add(file);
 			}
 		}
@@ -349,8 +351,7 @@ public class FileLister {
 				list.add(getParent(parent));
 		}
 		
-		try {
-			ZipFile zFile = new ZipFile(zipFile);
+		try (ZipFile zFile = new ZipFile(zipFile)) {
 			Enumeration<?> zipEntries = zFile.entries();
 			while (zipEntries.hasMoreElements()) {
 				boolean add = false;
@@ -485,8 +486,8 @@ public class FileLister {
 					long fSize = 0;
 					String name = "";
 					try {
-						// Sizes that are not numeric or do not fit an int become 0.
-						fSize = Integer.parseInt(tarEntry[2]);
+						// Sizes that are not numeric become 0.
+						fSize = Long.parseLong(tarEntry[2]);
 					} catch (NumberFormatException nfe) {
 						fSize = 0;
 					}
@@ -564,8 +565,7 @@ public class FileLister {
 				list.add(getParent(parent));
 		}
 		
-		try {
-			Archive archive = new Archive(new File(rarFile));
+		try (Archive archive = new Archive(new File(rarFile))) {
 			// For an encrypted archive, only the optional ".." entry is returned. Encrypted
 			// headers are skipped one by one below.
 			if (archive.isEncrypted()) {
