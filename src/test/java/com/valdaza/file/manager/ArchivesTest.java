@@ -2,6 +2,7 @@ package com.valdaza.file.manager;
 
 import static com.valdaza.file.manager.Browser.dialog;
 import static com.valdaza.file.manager.Browser.press;
+import static com.valdaza.file.manager.Browser.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -59,6 +60,35 @@ public class ArchivesTest {
 	@Test
 	public void extractTarIntoAFolderNamedAfterIt() throws Exception {
 		extract("t.tar", "t");
+	}
+
+	/** Extracts home/name, made by sh from folder w's files, and waits for the progress dialog to go. */
+	private Browser extractMany(String name, String archiver) throws Exception {
+		Samples.sh("mkdir '" + home + "/w' && cd '" + home + "/w' && for i in $(seq 1000); do : > \"$i - a file of a rather long name, so that the lines listing it fill a pipe early.txt\"; done"
+				+ " && " + archiver + " && cd .. && rm -r w");
+		Browser browser = new Browser(home, tmp.newFolder("two"));
+		browser.menu(name, R.string.extract);
+		browser.paste(browser.activity.getString(R.string.extract));
+		final String progress = browser.activity.getString(R.string.please_wait);
+		Browser.waitFor("the extraction ended", () -> !dialog().isShowing() || !progress.equals(text(dialog(), R.id.dialog_title)));
+		return browser;
+	}
+
+	@Test
+	public void extractZipOfManyEntriesThroughUnzip() throws Exception {
+		// A name in Latin-1, as older systems store it, is refused by java.util.zip, so unzip extracts
+		// the archive, printing a line per entry, more than a pipe holds.
+		extractMany("w.zip", ": > \"caf$(printf '\\351').txt\" && zip -q ../w.zip *");
+		assertEquals(1001, new File(home, "w").list().length);
+	}
+
+	@Test
+	public void extractTarCutShortThroughTarTellsTheError() throws Exception {
+		// The Java pass stops at the cut, so tar extracts what is there, listing more entries than a
+		// pipe holds, and fails at the cut.
+		Browser browser = extractMany("w.tar", "head -c 100000 /dev/zero > zz.bin && busybox tar -cf ../w.tar * && truncate -s -60000 ../w.tar");
+		assertEquals(browser.activity.getString(R.string.dt_error_extracting), text(dialog(), R.id.dialog_title));
+		assertEquals(1001, new File(home, "w").list().length);
 	}
 
 	@Test

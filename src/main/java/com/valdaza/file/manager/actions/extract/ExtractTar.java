@@ -318,25 +318,21 @@ public class ExtractTar extends Thread {
 		}
 		if (extractTar != null) {
 			try {
-				int exit_value = extractTar.waitFor();
-				if (exit_value == 0) didSucceed = true;
-				else didSucceed = false;
-				// Output is read only after tar exits, so these progress steps all arrive at the
-				// end.
+				// Output is read as tar prints it, before waiting for it to exit, so a long listing
+				// cannot fill the pipe and stop tar.
 				DataInputStream osr = new DataInputStream(extractTar.getInputStream());
 				try {
-					if (osr.available() > 0) {
-						while (osr.available() > 0) {
-							String path = osr.readLine().trim();
+					String path;
+					while ((path = osr.readLine()) != null) {
+						path = path.trim();
 
-							if (!isMinimized) {
-								Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
-								Bundle bundle = new Bundle();
-								bundle.putString(KEY_MESSAGE, new File("/" + path).getName());
-								msg.setData(bundle);
-								msg.setTarget(mHandler);
-								msg.sendToTarget();
-							}
+						if (!isMinimized) {
+							Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
+							Bundle bundle = new Bundle();
+							bundle.putString(KEY_MESSAGE, new File("/" + path).getName());
+							msg.setData(bundle);
+							msg.setTarget(mHandler);
+							msg.sendToTarget();
 						}
 					}
 					osr.close();
@@ -344,6 +340,9 @@ public class ExtractTar extends Thread {
 				catch (Exception e) {
 					Log.e(TAG, e.getMessage());
 				}
+				int exit_value = extractTar.waitFor();
+				if (exit_value == 0) didSucceed = true;
+				else didSucceed = false;
 			} catch (InterruptedException e) {
 				Log.e(TAG, "runWaitFor " + e.toString());
 			} catch (NullPointerException e) {

@@ -315,32 +315,27 @@ public class ExtractZip extends Thread {
             }
             if (process != null) {
                 try {
-                    // Output is read only after the process has exited, so in this path all
-                    // progress updates arrive together at the end.
-                    if (process.waitFor() == 0)
-                        ret = true;
-                    else
-                        ret = false;
+                    // Output is read as unzip prints it, before waiting for it to exit, so a long
+                    // listing cannot fill the pipe and stop unzip.
                     dis = new DataInputStream(process.getInputStream());
                     try {
-                        if (dis.available() > 0) {
-                            while (dis.available() > 0) {
-                                String line = dis.readLine().trim();
-                                // Lines look like "inflating: dir/file.txt", and the second
-                                // whitespace-separated field is the entry path. "creating" lines
-                                // for directories are counted too.
-                                if (line.startsWith("creating") || line.startsWith("inflating")) {
-                                    String[] fields = line.split("\\s+");
-                                    if (fields.length >= 2) {
-                                        String entryName = fields[1];
-                                        if (!isMinimized) {
-                                            Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
-                                            Bundle bundle = new Bundle();
-                                            bundle.putString(KEY_MESSAGE, new File("/" + entryName).getName());
-                                            msg.setData(bundle);
-                                            msg.setTarget(mHandler);
-                                            msg.sendToTarget();
-                                        }
+                        String line;
+                        while ((line = dis.readLine()) != null) {
+                            line = line.trim();
+                            // Lines look like "inflating: dir/file.txt", and the second
+                            // whitespace-separated field is the entry path. "creating" lines
+                            // for directories are counted too.
+                            if (line.startsWith("creating") || line.startsWith("inflating")) {
+                                String[] fields = line.split("\\s+");
+                                if (fields.length >= 2) {
+                                    String entryName = fields[1];
+                                    if (!isMinimized) {
+                                        Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
+                                        Bundle bundle = new Bundle();
+                                        bundle.putString(KEY_MESSAGE, new File("/" + entryName).getName());
+                                        msg.setData(bundle);
+                                        msg.setTarget(mHandler);
+                                        msg.sendToTarget();
                                     }
                                 }
                             }
@@ -349,6 +344,10 @@ public class ExtractZip extends Thread {
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage());
                     }
+                    if (process.waitFor() == 0)
+                        ret = true;
+                    else
+                        ret = false;
                 } catch (InterruptedException e) {
                     Log.e(TAG, "runWaitFor " + e.toString());
                 } catch (NullPointerException e) {
