@@ -94,6 +94,28 @@ public class MultiSelectTest {
 	}
 
 	@Test
+	public void copyAndMoveTellWhenAFileOfTheSelectionIsGone() throws Exception {
+		final String failed = browser.activity.getString(R.string.tst_operation_failed);
+		select("a.txt", "c.txt");
+		browser.tool(ToolbarItem.COPY_FILES);
+		new File(home, "a.txt").delete();
+		browser.page(1);
+		browser.paste(browser.activity.getString(R.string.paste));
+		browser.shows(two, "..", "c.txt");
+		Browser.waitFor("the failure told", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		browser.page(0);
+		browser.tool(ToolbarItem.MULTI_SEL);
+		select("b.txt", "c.txt");
+		browser.tool(ToolbarItem.MOVE_FILES);
+		new File(home, "b.txt").delete();
+		browser.page(1);
+		browser.paste(browser.activity.getString(R.string.paste));
+		browser.shows(two, "..", "c - Copy.txt", "c.txt");
+		Browser.waitFor("the failure told", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void deleteRemovesTheSelectionAfterConfirming() throws Exception {
 		browser.tool(ToolbarItem.SELECT_ALL);
 		browser.tool(ToolbarItem.UNSELECT_ALL);

@@ -251,9 +251,9 @@ public class CopyFile {
 			public void run() {
 				Looper.prepare();
 				boolean success = true;
-				// Each pass overwrites success, so POST_EXECUTE carries the result of the last
-				// file attempted, or true when mFiles is empty. Per-file results travel in
-				// COPIED_OVER.
+				// success stays true only while every file attempted is copied, so POST_EXECUTE
+				// tells of any failure, and is true when mFiles is empty. Per-file results travel
+				// in COPIED_OVER.
 				for (File srFile : mFiles) {
 					if (isCancelled) {
 						Log.i(TAG, "Cancelled copying over files");
@@ -265,14 +265,15 @@ public class CopyFile {
 					if (!overwriteFiles) {
 						dtFile = FileUtils.getCopyName(dtFile.getAbsolutePath(), "Copy");
 					}
-					success = copyFile(srFile, dtFile);
+					boolean copied = copyFile(srFile, dtFile);
+					success &= copied;
 					// For each file, COPIED_OVER is posted before UPDATE_PROGRESS, and
 					// POST_EXECUTE follows the loop. All go to one handler from one thread, so
 					// they arrive in that order.
 					Message copiedOverMessage = mHandler.obtainMessage(COPIED_OVER);
 					Bundle copiedOverData = new Bundle();
 					copiedOverData.putString(KEY_PATH, dtFile.getAbsolutePath());
-					copiedOverData.putBoolean(KEY_RESULT, success);
+					copiedOverData.putBoolean(KEY_RESULT, copied);
 					copiedOverMessage.setData(copiedOverData);
 					copiedOverMessage.setTarget(mHandler);
 					copiedOverMessage.sendToTarget();

@@ -162,10 +162,10 @@ public class DeleteFile {
 					if (isCancelled) {
 						break;
 					}
-					// result is overwritten on each pass, so POST_EXECUTE reports the last entry
-					// processed. With an empty array, or a cancel before the first entry, it stays
-					// true.
-					result = deleteFile(f);
+					// result stays true only while every entry processed is deleted, so POST_EXECUTE
+					// tells of any failure. With an empty array, or a cancel before the first entry,
+					// it stays true.
+					result &= deleteFile(f);
 					
 					// One UPDATE_PROGRESS per top-level entry, matching the bar maximum of
 					// mFiles.length set above.

@@ -236,7 +236,7 @@ public class MoveFile {
                         break;
                     }
                     File dtFile = new File(mDtFile, file.getName());
-                    result = moveFile(file, dtFile);
+                    result &= moveFile(file, dtFile);
 
                     Message msg = mHandler.obtainMessage(UPDATE_PROGRESS);
                     Bundle data = new Bundle();
