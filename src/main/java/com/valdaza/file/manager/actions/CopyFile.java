@@ -243,6 +243,7 @@ public class CopyFile {
 				}).setNegativeButton(mContext.getString(R.string.db_minimize), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						isMinimized = true;
+						mShowNotification = true;
 						dialog.dismiss();
 					}
 				});
@@ -251,12 +252,13 @@ public class CopyFile {
 			public void run() {
 				Looper.prepare();
 				boolean success = true;
-				// success stays true only while every file attempted is copied, so POST_EXECUTE
-				// tells of any failure, and is true when mFiles is empty. Per-file results travel
-				// in COPIED_OVER.
+				// success stays true only while every file attempted is copied and no cancel cut
+				// the list short, so POST_EXECUTE tells of any failure, and is true when mFiles is
+				// empty. Per-file results travel in COPIED_OVER.
 				for (File srFile : mFiles) {
 					if (isCancelled) {
 						Log.i(TAG, "Cancelled copying over files");
+						success = false;
 						break;
 					}
 					File dtFile = new File(mSrFile, srFile.getName());

@@ -146,6 +146,7 @@ public class DeleteFile {
 		    .setNegativeButton(mContext.getString(R.string.db_minimize), new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
 				    isMinimized = true;
+				    mShowNotification = true;
 				    dialog.dismiss();
 			    }
 		    });
@@ -160,11 +161,12 @@ public class DeleteFile {
 				boolean result = true;
 				for (final File f : mFiles) {
 					if (isCancelled) {
+						result = false;
 						break;
 					}
-					// result stays true only while every entry processed is deleted, so POST_EXECUTE
-					// tells of any failure. With an empty array, or a cancel before the first entry,
-					// it stays true.
+					// result stays true only while every entry processed is deleted and no cancel cut
+					// the list short, so POST_EXECUTE tells of any failure. With an empty array it
+					// stays true.
 					result &= deleteFile(f);
 					
 					// One UPDATE_PROGRESS per top-level entry, matching the bar maximum of

@@ -216,8 +216,9 @@ public class MoveFile {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only hides the dialog. Progress updates stop touching it from then on, but the
-                // worker carries on.
+                // worker carries on, and onPostExecute posts a notification instead of a toast.
                 isMinimized = true;
+                mShowNotification = true;
                 dialog.dismiss();
             }
         });
@@ -233,6 +234,7 @@ public class MoveFile {
                 // bar counts attempted files.
                 for (File file : mFiles) {
                     if (isCancelled) {
+                        result = false;
                         break;
                     }
                     File dtFile = new File(mDtFile, file.getName());
@@ -267,8 +269,8 @@ public class MoveFile {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // This button is the only place mShowNotification is set. After a minimized single
-                // move, onPostExecute posts a notification instead of a toast.
+                // After a minimized single move, onPostExecute posts a notification instead of a
+                // toast.
                 mShowNotification = true;
                 isMinimized = true;
             }
