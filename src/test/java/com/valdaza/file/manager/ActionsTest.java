@@ -5,6 +5,7 @@ import static com.valdaza.file.manager.Browser.press;
 import static com.valdaza.file.manager.Browser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -119,8 +120,13 @@ public class ActionsTest {
 	@Test
 	public void renameMovesTheFileToTheNewName() throws Exception {
 		browser.menu("f.txt", R.string.tb_rename);
-		type(dialog(), "r.txt");
-		press(dialog(), R.id.negative_dialog_button);
+		Dialog dialog = dialog();
+		type(dialog, "");
+		press(dialog, R.id.negative_dialog_button);
+		assertSame(dialog, dialog());
+		assertTrue(dialog.isShowing());
+		type(dialog, "r.txt");
+		press(dialog, R.id.negative_dialog_button);
 		browser.shows(home, "..", "d", "r.txt");
 		assertEquals("text", read(new File(home, "r.txt")));
 		assertEquals(browser.activity.getString(R.string.rename_success), ShadowToast.getTextOfLatestToast());

@@ -67,9 +67,10 @@ public class RenameFile {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // With no edit or an unchanged name, dismiss is skipped and nothing is
-                        // moved.
-                        if (mNewFileName == null || srFile.getName().equals(mNewFileName)) {
+                        // With no edit, an empty or an unchanged name, dismiss is skipped and
+                        // nothing is moved.
+                        if (mNewFileName == null || mNewFileName.length() == 0
+                                || srFile.getName().equals(mNewFileName)) {
                             // do nothing
                         } else {
                             dialog.dismiss();
