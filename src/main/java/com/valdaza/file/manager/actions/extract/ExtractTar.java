@@ -244,6 +244,8 @@ public class ExtractTar extends Thread {
 					if (!file.exists()) file.mkdirs();
 				}
 				else {
+					// An archive need not list a file's folders as entries of their own.
+					file.getParentFile().mkdirs();
 					byte data[] = new byte[BUFFER];
 					FileOutputStream fos = new FileOutputStream(file);
 					dest = new BufferedOutputStream(fos, BUFFER);
