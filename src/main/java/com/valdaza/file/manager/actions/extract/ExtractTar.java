@@ -169,7 +169,7 @@ public class ExtractTar extends Thread {
 
 	public void onPostExecute() {
 		mPbarDialog.dismiss();
-		if (mExtracted) {
+		if (mExtracted && !isCancelled) {
 			if (isMinimized) {
 				MainUtil.showNotification(mContext, R.drawable.fb_notification_icon,
 						mContext.getString(R.string.fb_n_extract_complete),

@@ -155,7 +155,7 @@ public class ExtractZip extends Thread {
         mPbarDialog.dismiss();
         if (mOnExtractListener != null)
             mOnExtractListener.OnExtracted(mExtracted);
-        else if (mExtracted) {
+        else if (mExtracted && !isCancelled) {
             if (isMinimized) {
                 MainUtil.showNotification(mContext, R.drawable.fb_notification_icon,
                         mContext.getString(R.string.fb_n_extract_complete),
@@ -171,8 +171,7 @@ public class ExtractZip extends Thread {
     }
 
     public boolean extractZip() {
-        try {
-            ZipFile zip = new ZipFile(mZipFile);
+        try (ZipFile zip = new ZipFile(mZipFile)) {
             Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
             
             // Create the output directory if needed
@@ -216,12 +215,15 @@ public class ExtractZip extends Thread {
                     FileOutputStream fos = new FileOutputStream(destFile);
                     BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
                     
-                    // read and write until last byte is encountered
-                    while ((currentByte = is.read(data, 0, BUFFER)) != -1)
-                        dest.write(data, 0, currentByte);
-                    dest.flush();
-                    dest.close();
-                    is.close();
+                    try {
+                        // read and write until last byte is encountered
+                        while ((currentByte = is.read(data, 0, BUFFER)) != -1)
+                            dest.write(data, 0, currentByte);
+                        dest.flush();
+                    } finally {
+                        dest.close();
+                        is.close();
+                    }
                     if (!isMinimized) {
                         Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
                         Bundle bundle = new Bundle();
@@ -279,12 +281,12 @@ public class ExtractZip extends Thread {
         
         CMDProcessor.SH process1 = new CMDProcessor().su;
         
-        // If the archive can be rewritten into tmp.zip, unzip reads that copy instead. From here
-        // on mZipFile, and with it the final remount and the names in later messages, refers to
-        // tmp.zip.
+        // If the archive can be rewritten into tmp.zip, unzip reads that copy instead. mZipFile
+        // stays the user's archive for the final remount and the names in later messages.
+        File archive = mZipFile;
         if (process1.runWaitFor(RootHelper.appZip + " -F " + shellQuote(mZipFile) + " --out "
                 + shellQuote(tmpZip)).success() && tmpZip.exists()) {
-            mZipFile = tmpZip;
+            archive = tmpZip;
         }
         
         // The output directory is created and reported even if the run is then cancelled.
@@ -306,7 +308,7 @@ public class ExtractZip extends Thread {
                 dos = new DataOutputStream(process.getOutputStream());
                 // exec replaces the su shell with unzip, so waitFor returns unzip's own exit
                 // status. The -o option overwrites existing files without prompting.
-                dos.writeBytes("exec " + RootHelper.appBusybox + " unzip -o " + shellQuote(mZipFile) +
+                dos.writeBytes("exec " + RootHelper.appBusybox + " unzip -o " + shellQuote(archive) +
                         " -d " + shellQuote(mOutputDir) + "\n");
                 dos.flush();
             } catch (Exception e) {
