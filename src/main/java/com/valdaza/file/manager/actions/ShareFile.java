@@ -112,8 +112,7 @@ public class ShareFile {
 													file.getName(),
 													mContext.getString(R.string.app_name),
 													Build.MODEL.toLowerCase()));
-									Uri uri = Uri.parse("file://"
-											+ file.getAbsolutePath());
+									Uri uri = Uri.fromFile(file);
 									shareIntent.putExtra(Intent.EXTRA_STREAM,
 											uri);
 								}

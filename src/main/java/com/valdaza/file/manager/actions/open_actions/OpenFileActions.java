@@ -205,7 +205,7 @@ public class OpenFileActions {
 				String packageName = cursor.getString(1);
 				String className = cursor.getString(2);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				Uri uri = Uri.parse("file://" + finfo.getPath());
+				Uri uri = Uri.fromFile(finfo.getFile());
 				intent.setDataAndType(uri, MimeType.getMimeType(finfo.getFilename()));
 				intent.setClassName(packageName, className);
 				mContext.startActivity(intent);
@@ -243,7 +243,7 @@ public class OpenFileActions {
 		if (mimeType != null) {
 			checkBoxMessage = mContext.getString(R.string.cb_set_default_app);
 			intent = new Intent(Intent.ACTION_VIEW);
-			uri = Uri.parse("file://" + file.getPath());
+			uri = Uri.fromFile(file.getFile());
 			intent.setDataAndType(uri, mimeType);
 			pm = mContext.getPackageManager();
 			activities = pm.queryIntentActivities(intent, 0);
