@@ -191,13 +191,14 @@ public class OpenFileActions {
 	 */
 	public boolean openFromDatabase(FileInfo finfo) {
 		boolean startedContext = false;
+		FileActivitiesDatabase database = new FileActivitiesDatabase(mContext);
+		Cursor cursor = null;
 		try {
-			FileActivitiesDatabase database = new FileActivitiesDatabase(mContext);
 			database.open(false);
 			// Keyed by finfo.getExtension(). Rows are written with
 			// FileUtils.getExtension(filename), so both must give the same key or a saved default
 			// is never found.
-			Cursor cursor = database.fetch(finfo.getExtension());
+			cursor = database.fetch(finfo.getExtension());
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				// Only the first row counts. Column 1 holds the package name and column 2 the
@@ -211,13 +212,16 @@ public class OpenFileActions {
 				mContext.startActivity(intent);
 				startedContext = true;
 			}
-			database.close();
 		} catch (SQLException e) {
 			Log.e(TAG, "Failed to fetch " + finfo.getExtension() + " from database", e);
 		} catch (ActivityNotFoundException e) {
 			Log.e(TAG, "Context for " + finfo.getExtension() + " was not found", e);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed launching saved Context for " + finfo.getExtension(), e);
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			database.close();
 		}
 
 		return startedContext;
@@ -291,9 +295,9 @@ public class OpenFileActions {
 						Log.e(TAG, "Failed to start Context", e);
 					}
 				}
-				// Records the chosen package and class for this extension, so openFromDatabase
-				// opens files of this type directly next time.
-				if (mSaveAsDefaultApp) {
+				// Records the chosen package and class for this extension once it has started, so
+				// openFromDatabase opens files of this type directly next time.
+				if (mSaveAsDefaultApp && startedActivity) {
 					FileActivitiesDatabase database = new FileActivitiesDatabase(mContext);
 					database.open(false);
 					String extension = FileUtils.getExtension(file.getFilename());
