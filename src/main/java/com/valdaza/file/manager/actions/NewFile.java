@@ -98,20 +98,21 @@ public class NewFile {
                             File file = new File(mPath, mName);
                             boolean result = false;
                             if (mIsFile) {
-                                // An IOException is ignored on purpose. Any failure, including a
+                                // An IOException is ignored on purpose. Any failure, but for a
                                 // name that already exists, falls through to the root touch
                                 // command.
                                 try {
                                     result = file.createNewFile();
                                 } catch (IOException e) {
                                 }
-                                if (!result)
+                                if (!result && !file.exists())
                                     result = Commands.touch(file);
                             } else {
-                                // mkdirs also creates missing parents. If it returns false, the
-                                // path is remounted read-write and the root mkdir command is used.
+                                // mkdirs also creates missing parents. If it returns false for a
+                                // name not yet taken, the path is remounted read-write and the
+                                // root mkdir command is used.
                                 result = file.mkdirs();
-                                if (!result) {
+                                if (!result && !file.exists()) {
                                     Remounter.remount(file.getAbsolutePath(), "rw");
                                     result = Commands.mkdir(file.getAbsolutePath());
                                 }
