@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The long-click dialog's and the toolbar's actions on one file or folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,13 +205,33 @@ public class ActionsTest {
 	@Test
 	public void propertiesShowTheFileDetailsAndItsMd5() throws Exception {
 		browser.menu("f.txt", R.string.tb_properties);
-		Dialog dialog = dialog();
+		final Dialog dialog = dialog();
 		assertEquals("f.txt", text(dialog, R.id.lblName));
 		assertEquals(new File(home, "f.txt").getPath(), text(dialog, R.id.lblLocation));
 		assertEquals("rw-r--r--", text(dialog, R.id.lblPermissions));
 		assertEquals("root", text(dialog, R.id.lblOwner));
 		byte[] md5 = MessageDigest.getInstance("MD5").digest("text".getBytes("UTF-8"));
-		assertEquals(String.format("%032x", new BigInteger(1, md5)), text(dialog, R.id.lblMD5));
+		final String hash = String.format("%032x", new BigInteger(1, md5));
+		Browser.waitFor("the MD5", () -> hash.equals(text(dialog, R.id.lblMD5)));
 		assertEquals(View.GONE, dialog.findViewById(R.id.captionSymlink).getVisibility());
+		// A file slow to read, here a pipe whose text comes once the dialog shows, does not hold
+		// the dialog back.
+		Samples.sh("mkfifo '" + home + "/p'");
+		browser.tool(ToolbarItem.REFRESH);
+		browser.shows(home, "..", "d", "f.txt", "p");
+		final CountDownLatch shown = new CountDownLatch(1);
+		new Thread(() -> {
+			try {
+				shown.await(5, TimeUnit.SECONDS);
+				Browser.write(home, "p", "text");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		browser.menu("p", R.string.tb_properties);
+		final Dialog pipe = dialog();
+		assertEquals("", text(pipe, R.id.lblMD5));
+		shown.countDown();
+		Browser.waitFor("the pipe's MD5", () -> hash.equals(text(pipe, R.id.lblMD5)));
 	}
 }

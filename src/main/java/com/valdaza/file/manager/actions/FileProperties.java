@@ -70,9 +70,22 @@ public class FileProperties {
 		  CMDProcessor.SH shell = mFileInfo.getFile().canRead() ? new CMDProcessor().sh : new CMDProcessor().su;
 		  // single-quote the path so shell metacharacters in file names are not interpreted
 		  String quotedPath = "'" + mFileInfo.getPath().replace("'", "'\\''") + "'";
-		  // Runs synchronously on the calling thread, so the dialog appears only after hashing
-		  // finishes. It also runs for directories, whose MD5 row is hidden below.
-		  String md5sum = shell.runWaitFor("md5sum " + quotedPath).stdout;
+		  // Runs on a thread of its own, so the dialog shows at once and the MD5 row is filled in
+		  // when hashing finishes. It also runs for directories, whose MD5 row is hidden below.
+		  new Thread() {
+			  @Override
+			  public void run() {
+				  final String md5sum = shell.runWaitFor("md5sum " + quotedPath).stdout;
+				  md5Label.post(new Runnable() {
+					  @Override
+					  public void run() {
+						  // md5sum prints the hash, whitespace, then the path; only the first token
+						  // is kept.
+						  md5Label.setText(md5sum == null ? "N/A" : md5sum.split("\\s+")[0]);
+					  }
+				  });
+			  }
+		  }.start();
 		  
 		  nameLabel.setText(mFileInfo.getFilename());
 		  pathLabel.setText(mFileInfo.getPath());
@@ -82,8 +95,6 @@ public class FileProperties {
 		  ownerLabel.setText(mFileInfo.getUid());
 		  groupLabel.setText(mFileInfo.getGid());
 		  mimeLabel.setText(mimeType == null ? "unknown" : mimeType);
-		  // md5sum prints the hash, whitespace, then the path; only the first token is kept.
-		  md5Label.setText(md5sum == null ? "N/A" : md5sum.split("\\s+")[0]);
 		  symlinkLabel.setText(mFileInfo.getSymlink());
 		  
 		  // Size and MD5 do not apply to a directory, so both the captions and the values are
