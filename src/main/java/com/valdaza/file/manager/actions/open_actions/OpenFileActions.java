@@ -301,7 +301,9 @@ public class OpenFileActions {
 					FileActivitiesDatabase database = new FileActivitiesDatabase(mContext);
 					database.open(false);
 					String extension = FileUtils.getExtension(file.getFilename());
-					database.insert( extension, packageName, className );
+					// A default saved before is replaced, as openFromDatabase reads the first row.
+					if (!database.update(extension, packageName, className))
+						database.insert( extension, packageName, className );
 					database.close();
 				}
 				// On failure the dialog stays open so the user can pick another app.
