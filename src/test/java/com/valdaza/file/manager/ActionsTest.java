@@ -5,6 +5,7 @@ import static com.valdaza.file.manager.Browser.press;
 import static com.valdaza.file.manager.Browser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -30,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The long-click dialog's and the toolbar's actions on one file or folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,8 +122,13 @@ public class ActionsTest {
 	@Test
 	public void renameMovesTheFileToTheNewName() throws Exception {
 		browser.menu("f.txt", R.string.tb_rename);
-		type(dialog(), "r.txt");
-		press(dialog(), R.id.negative_dialog_button);
+		Dialog dialog = dialog();
+		type(dialog, "");
+		press(dialog, R.id.negative_dialog_button);
+		assertSame(dialog, dialog());
+		assertTrue(dialog.isShowing());
+		type(dialog, "r.txt");
+		press(dialog, R.id.negative_dialog_button);
 		browser.shows(home, "..", "d", "r.txt");
 		assertEquals("text", read(new File(home, "r.txt")));
 		assertEquals(browser.activity.getString(R.string.rename_success), ShadowToast.getTextOfLatestToast());
@@ -197,13 +205,33 @@ public class ActionsTest {
 	@Test
 	public void propertiesShowTheFileDetailsAndItsMd5() throws Exception {
 		browser.menu("f.txt", R.string.tb_properties);
-		Dialog dialog = dialog();
+		final Dialog dialog = dialog();
 		assertEquals("f.txt", text(dialog, R.id.lblName));
 		assertEquals(new File(home, "f.txt").getPath(), text(dialog, R.id.lblLocation));
 		assertEquals("rw-r--r--", text(dialog, R.id.lblPermissions));
 		assertEquals("root", text(dialog, R.id.lblOwner));
 		byte[] md5 = MessageDigest.getInstance("MD5").digest("text".getBytes("UTF-8"));
-		assertEquals(String.format("%032x", new BigInteger(1, md5)), text(dialog, R.id.lblMD5));
+		final String hash = String.format("%032x", new BigInteger(1, md5));
+		Browser.waitFor("the MD5", () -> hash.equals(text(dialog, R.id.lblMD5)));
 		assertEquals(View.GONE, dialog.findViewById(R.id.captionSymlink).getVisibility());
+		// A file slow to read, here a pipe whose text comes once the dialog shows, does not hold
+		// the dialog back.
+		Samples.sh("mkfifo '" + home + "/p'");
+		browser.tool(ToolbarItem.REFRESH);
+		browser.shows(home, "..", "d", "f.txt", "p");
+		final CountDownLatch shown = new CountDownLatch(1);
+		new Thread(() -> {
+			try {
+				shown.await(5, TimeUnit.SECONDS);
+				Browser.write(home, "p", "text");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		browser.menu("p", R.string.tb_properties);
+		final Dialog pipe = dialog();
+		assertEquals("", text(pipe, R.id.lblMD5));
+		shown.countDown();
+		Browser.waitFor("the pipe's MD5", () -> hash.equals(text(pipe, R.id.lblMD5)));
 	}
 }

@@ -191,13 +191,14 @@ public class OpenFileActions {
 	 */
 	public boolean openFromDatabase(FileInfo finfo) {
 		boolean startedContext = false;
+		FileActivitiesDatabase database = new FileActivitiesDatabase(mContext);
+		Cursor cursor = null;
 		try {
-			FileActivitiesDatabase database = new FileActivitiesDatabase(mContext);
 			database.open(false);
 			// Keyed by finfo.getExtension(). Rows are written with
 			// FileUtils.getExtension(filename), so both must give the same key or a saved default
 			// is never found.
-			Cursor cursor = database.fetch(finfo.getExtension());
+			cursor = database.fetch(finfo.getExtension());
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				// Only the first row counts. Column 1 holds the package name and column 2 the
@@ -205,19 +206,22 @@ public class OpenFileActions {
 				String packageName = cursor.getString(1);
 				String className = cursor.getString(2);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				Uri uri = Uri.parse("file://" + finfo.getPath());
+				Uri uri = Uri.fromFile(finfo.getFile());
 				intent.setDataAndType(uri, MimeType.getMimeType(finfo.getFilename()));
 				intent.setClassName(packageName, className);
 				mContext.startActivity(intent);
 				startedContext = true;
 			}
-			database.close();
 		} catch (SQLException e) {
 			Log.e(TAG, "Failed to fetch " + finfo.getExtension() + " from database", e);
 		} catch (ActivityNotFoundException e) {
 			Log.e(TAG, "Context for " + finfo.getExtension() + " was not found", e);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed launching saved Context for " + finfo.getExtension(), e);
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			database.close();
 		}
 
 		return startedContext;
@@ -243,7 +247,7 @@ public class OpenFileActions {
 		if (mimeType != null) {
 			checkBoxMessage = mContext.getString(R.string.cb_set_default_app);
 			intent = new Intent(Intent.ACTION_VIEW);
-			uri = Uri.parse("file://" + file.getPath());
+			uri = Uri.fromFile(file.getFile());
 			intent.setDataAndType(uri, mimeType);
 			pm = mContext.getPackageManager();
 			activities = pm.queryIntentActivities(intent, 0);
@@ -291,13 +295,15 @@ public class OpenFileActions {
 						Log.e(TAG, "Failed to start Context", e);
 					}
 				}
-				// Records the chosen package and class for this extension, so openFromDatabase
-				// opens files of this type directly next time.
-				if (mSaveAsDefaultApp) {
+				// Records the chosen package and class for this extension once it has started, so
+				// openFromDatabase opens files of this type directly next time.
+				if (mSaveAsDefaultApp && startedActivity) {
 					FileActivitiesDatabase database = new FileActivitiesDatabase(mContext);
 					database.open(false);
 					String extension = FileUtils.getExtension(file.getFilename());
-					database.insert( extension, packageName, className );
+					// A default saved before is replaced, as openFromDatabase reads the first row.
+					if (!database.update(extension, packageName, className))
+						database.insert( extension, packageName, className );
 					database.close();
 				}
 				// On failure the dialog stays open so the user can pick another app.
