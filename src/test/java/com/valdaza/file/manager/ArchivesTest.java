@@ -3,11 +3,15 @@ package com.valdaza.file.manager;
 import static com.valdaza.file.manager.Browser.dialog;
 import static com.valdaza.file.manager.Browser.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.Spinner;
 
 import com.valdaza.apps.R;
+import com.valdaza.file.manager.archives.Archive;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,11 +19,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -84,5 +90,37 @@ public class ArchivesTest {
 		press(dialog, R.id.negative_dialog_button);
 		browser.shows(home, "..", "f.tar.gz", "f.txt", "t.tar", "z.zip");
 		assertEquals("f.txt\n", Samples.sh("busybox tar -tzf '" + home + "/f.tar.gz'"));
+		assertFalse(Samples.isOpen(new File(home, "f.txt")));
+	}
+
+	/** Enough files that the archivers' listings of them fill a pipe. */
+	@Test
+	public void archivingAFolderOfManyFilesThroughTheShellEnds() throws Exception {
+		File many = new File(home, "many");
+		many.mkdir();
+		for (int i = 0; i < 1500; i++) Browser.write(many, String.format("a-file-with-a-rather-long-name-%04d.txt", i), "x");
+		Browser browser = new Browser(home, tmp.newFolder("two"));
+		browser.shows(home, "..", "many", "f.txt", "t.tar", "z.zip");
+		// tar.bz2 is made by busybox tar, whose verbose listing is read by the app.
+		browser.menu("many", R.string.tb_archive);
+		Dialog dialog = dialog();
+		((Spinner) dialog.findViewById(R.id.archive_type_spinner)).setSelection(1);
+		ShadowLooper.idleMainLooper();
+		((Spinner) dialog.findViewById(R.id.archive_compr_spinner)).setSelection(2);
+		press(dialog, R.id.negative_dialog_button);
+		browser.shows(home, "..", "many", "f.txt", "many.tar.bz2", "t.tar", "z.zip");
+		assertEquals(1501, Samples.sh("busybox tar -tjf '" + home + "/many.tar.bz2'").split("\n").length);
+		// The zip run as root, when the folder cannot be written otherwise.
+		Context context = RuntimeEnvironment.getApplication();
+		Files.createSymbolicLink(new File(context.getFilesDir(), "zip").toPath(), new File("/usr/bin/zip").toPath());
+		Archive archive = new Archive(context, new File(home, "many.zip"), new File[] { many }, Archive.ArchiveType.Zip);
+		AtomicBoolean zipped = new AtomicBoolean();
+		Thread root = new Thread(() -> zipped.set(archive.zipFilesWithRoot()));
+		root.start();
+		Browser.waitFor("the root zip", () -> !root.isAlive());
+		assertTrue(zipped.get());
+		try (ZipFile zip = new ZipFile(new File(home, "many.zip"))) {
+			assertEquals(1501, zip.size());
+		}
 	}
 }

@@ -6,6 +6,7 @@ import com.valdaza.roothelper.CMDProcessor;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -62,6 +63,17 @@ class Samples {
 		File rar = new File(dir, name);
 		Files.copy(new File("src/test/data/r.rar").toPath(), rar.toPath());
 		return rar;
+	}
+
+	/** Whether this process still holds file open. */
+	static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) return true;
+			} catch (IOException gone) {
+			}
+		}
+		return false;
 	}
 
 	static File gif(File dir, int width, int height) throws Exception {

@@ -318,7 +318,7 @@ public class Archive {
 					// code.
 					toProcess.writeBytes("exec " + zipCmd + "\n");
 				}
-				toProcess.flush();
+				toProcess.close();
 			} catch (Exception e) {
 				Log.e(Archive.TAG,
 						"Exception while trying to run command "
@@ -327,46 +327,42 @@ public class Archive {
 			}
 			if (process != null) {
 				try {
-					int exitValue = process.waitFor();
-					zipped = exitValue == 0;
-					mCreatedArchive = zipped;
 					final DataInputStream dis = new DataInputStream(
 							process.getInputStream());
 					try {
-						// Only output already buffered when the process exits is read.
-						if (dis.available() > 0) {
-							while (dis.available() > 0) {
-								String line = dis.readLine().trim();
-								String filename = null;
-								try {
-									// Takes the text between ": " and " (" in zip's verbose
-									// output, so "adding: docs/ (stored 0%)" yields "docs/". Lines
-									// without that shape give null and are skipped.
-									filename = line.substring(
-											line.indexOf(":") + 2,
-											line.lastIndexOf("(") - 1);
-								} catch (IndexOutOfBoundsException e) {
-									filename = null;
-								}
-								if (filename != null) {
-									Log.d(TAG, "extracted " + filename);
-									for (File file : mFiles) {
-										// Directory entries end in "/", which is dropped before
-										// matching against top-level names.
-										if (filename.endsWith("/"))
-											filename = filename.substring(0,
-													filename.length() - 1);
-										if (file.getName().equals(filename)) {
-											Message msg = mHandler
-													.obtainMessage(UPDATE_PROGRESS);
-											Bundle data = new Bundle();
-											data.putString(PROGRESS_MESSAGE,
-													filename);
-											msg.setData(data);
-											msg.setTarget(mHandler);
-											msg.sendToTarget();
-											break;
-										}
+						// The output is read to its end before waitFor, so a long listing cannot
+						// fill the pipe and block zip.
+						for (String line; (line = dis.readLine()) != null;) {
+							line = line.trim();
+							String filename = null;
+							try {
+								// Takes the text between ": " and " (" in zip's verbose
+								// output, so "adding: docs/ (stored 0%)" yields "docs/". Lines
+								// without that shape give null and are skipped.
+								filename = line.substring(
+										line.indexOf(":") + 2,
+										line.lastIndexOf("(") - 1);
+							} catch (IndexOutOfBoundsException e) {
+								filename = null;
+							}
+							if (filename != null) {
+								Log.d(TAG, "extracted " + filename);
+								for (File file : mFiles) {
+									// Directory entries end in "/", which is dropped before
+									// matching against top-level names.
+									if (filename.endsWith("/"))
+										filename = filename.substring(0,
+												filename.length() - 1);
+									if (file.getName().equals(filename)) {
+										Message msg = mHandler
+												.obtainMessage(UPDATE_PROGRESS);
+										Bundle data = new Bundle();
+										data.putString(PROGRESS_MESSAGE,
+												filename);
+										msg.setData(data);
+										msg.setTarget(mHandler);
+										msg.sendToTarget();
+										break;
 									}
 								}
 							}
@@ -375,6 +371,9 @@ public class Archive {
 					} catch (Exception e) {
 						Log.e(Archive.TAG, e.getMessage());
 					}
+					int exitValue = process.waitFor();
+					zipped = exitValue == 0;
+					mCreatedArchive = zipped;
 				} catch (InterruptedException e) {
 					Log.e(Archive.TAG, e.toString());
 				} catch (NullPointerException e) {
@@ -495,7 +494,7 @@ public class Archive {
 				Log.d(Archive.TAG, "executing cmd: '" + tarCmd + "'");
 				toProcess.writeBytes("exec " + tarCmd + "\n");
 			}
-			toProcess.flush();
+			toProcess.close();
 		} catch (Exception e) {
 			Log.e(Archive.TAG,
 					"Exception while trying to run command " + e.getMessage());
@@ -503,31 +502,28 @@ public class Archive {
 		}
 		if (process != null) {
 			try {
-				int exitValue = process.waitFor();
-				zipped = exitValue == 0;
-				mCreatedArchive = zipped;
 				final DataInputStream dis = new DataInputStream(
 						process.getInputStream());
 				try {
-					if (dis.available() > 0) {
-						while (dis.available() > 0) {
-							// busybox tar prints one path per line. Only top-level names match
-							// mFiles, so nested entries do not advance progress.
-							String filename = dis.readLine().trim();
-							for (File file : mFiles) {
-								if (filename.endsWith("/"))
-									filename = filename.substring(0,
-											filename.length() - 1);
-								if (file.getName().equals(filename)) {
-									Message msg = mHandler
-											.obtainMessage(UPDATE_PROGRESS);
-									Bundle data = new Bundle();
-									data.putString(PROGRESS_MESSAGE, filename);
-									msg.setData(data);
-									msg.setTarget(mHandler);
-									msg.sendToTarget();
-									break;
-								}
+					// The output is read to its end before waitFor, so a long listing cannot fill
+					// the pipe and block tar.
+					for (String filename; (filename = dis.readLine()) != null;) {
+						// busybox tar prints one path per line. Only top-level names match
+						// mFiles, so nested entries do not advance progress.
+						filename = filename.trim();
+						for (File file : mFiles) {
+							if (filename.endsWith("/"))
+								filename = filename.substring(0,
+										filename.length() - 1);
+							if (file.getName().equals(filename)) {
+								Message msg = mHandler
+										.obtainMessage(UPDATE_PROGRESS);
+								Bundle data = new Bundle();
+								data.putString(PROGRESS_MESSAGE, filename);
+								msg.setData(data);
+								msg.setTarget(mHandler);
+								msg.sendToTarget();
+								break;
 							}
 						}
 					}
@@ -535,6 +531,9 @@ public class Archive {
 				} catch (Exception e) {
 					Log.e(Archive.TAG, e.getMessage());
 				}
+				int exitValue = process.waitFor();
+				zipped = exitValue == 0;
+				mCreatedArchive = zipped;
 			} catch (InterruptedException e) {
 				Log.e(Archive.TAG, e.toString());
 			} catch (NullPointerException e) {

@@ -52,6 +52,7 @@ public class ArchiveUtil {
 					continue;
 				count++;
 			}
+			zip.close();
 		} catch (ZipException ignored) {
 		} catch (IOException ignored) {
 		}
@@ -137,7 +138,9 @@ public class ArchiveUtil {
 		out.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
 		out.putArchiveEntry(tarEntry);
 		if (f.isFile()) {
-			IOUtils.copy(new FileInputStream(f), out);
+			try (FileInputStream in = new FileInputStream(f)) {
+				IOUtils.copy(in, out);
+			}
 			out.closeArchiveEntry();
 		} else {
 			// A folder entry has no body and is closed before recursing, so each folder entry
@@ -201,6 +204,7 @@ public class ArchiveUtil {
 				}
 			}
 		}
+		zip.close();
 	}
 
 	/**
