@@ -4,8 +4,11 @@ import static com.valdaza.file.manager.Browser.clickRow;
 import static com.valdaza.file.manager.Browser.dialog;
 import static com.valdaza.file.manager.Browser.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.valdaza.apps.R;
+import com.valdaza.file.manager.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,6 +74,11 @@ public class ArchiveEntriesTest {
 	public void zipEntryOpens() throws Exception {
 		entry("z.zip");
 		opened("y.txt");
+		File zip = new File(home, "z.zip");
+		assertTrue(FileUtils.isZipFile(zip.getPath()));
+		assertEquals(Arrays.asList("sub"), FileUtils.listRootDirsInZip(zip.getPath()));
+		assertEquals(Arrays.asList("sub/y.txt"), FileUtils.listFilesInZip(zip.getPath(), "sub"));
+		assertFalse(Samples.isOpen(zip));
 	}
 
 	@Test

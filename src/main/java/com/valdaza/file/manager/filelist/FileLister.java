@@ -440,6 +440,7 @@ public class FileLister {
 					list.add(file);
 				}
 			}
+			zFile.close();
 		} catch (IOException ioe) {
 			Log.e(TAG, "Error opening zip file", ioe);
 		}

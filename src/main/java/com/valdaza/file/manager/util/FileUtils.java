@@ -90,7 +90,7 @@ public class FileUtils {
 	 */
 	public static boolean isZipFile(String file) {
 		try {
-			new ZipFile(file);
+			new ZipFile(file).close();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -305,18 +305,14 @@ public class FileUtils {
 	 * Overwrites dtFile if it exists. read returns -1 at end of stream, which ends the loop.
 	 */
 	public static boolean copyFile(File srFile, File dtFile) {
-		try {
-			InputStream in = new FileInputStream(srFile);
-			OutputStream out = new FileOutputStream(dtFile);
-
+		try (InputStream in = new FileInputStream(srFile);
+				OutputStream out = new FileOutputStream(dtFile)) {
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			return false;
@@ -336,22 +332,22 @@ public class FileUtils {
 			}
 
 			String[] children = sourceLocation.list();
+			if (children == null)
+				throw new IOException("Cannot list " + sourceLocation);
 			for (int i = 0; i < children.length; i++) {
 				copyDirectory(new File(sourceLocation, children[i]),
 						new File(targetLocation, children[i]));
 			}
 		} else {
-			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
-
-			// Copy the bits from instream to outstream
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream(sourceLocation);
+					OutputStream out = new FileOutputStream(targetLocation)) {
+				// Copy the bits from instream to outstream
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		}
 	}
 
@@ -363,17 +359,15 @@ public class FileUtils {
 			OnCopiedFileListener listener) throws IOException {
 
 		if (!sourceLocation.isDirectory()) {
-			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
-
-			// Copy the bits from instream to outstream
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream(sourceLocation);
+					OutputStream out = new FileOutputStream(targetLocation)) {
+				// Copy the bits from instream to outstream
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 			listener.OnCopied(sourceLocation, targetLocation);
 			return;
 		}
@@ -482,6 +476,7 @@ public class FileUtils {
 				if (isFirst && !files.contains(firstFile))
 					files.add(firstFile);
 			}
+			zipfile.close();
 		} catch (IOException ioe) {
 			Log.e(TAG, "Error opening zip file", ioe);
 		}
@@ -509,6 +504,7 @@ public class FileUtils {
 				if (!isDir && file.startsWith(parentFile + File.separator))
 					fileList.add(file);
 			}
+			zipfile.close();
 		} catch (IOException ioe) {
 			Log.i(TAG, "Error opening zip file" + ioe);
 		}
