@@ -1,6 +1,8 @@
 package com.valdaza.file.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.valdaza.apps.R;
 import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
+import com.valdaza.file.manager.util.ThumbnailUtil;
 import com.valdaza.roothelper.Remounter;
 
 import org.junit.Before;
@@ -78,15 +81,22 @@ public class ListTest {
 		BufferedImage red = new BufferedImage(3, 5, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 3; x++) for (int y = 0; y < 5; y++) red.setRGB(x, y, Color.RED);
 		ImageIO.write(red, "png", new File(home, "p.png"));
+		Browser.write(home, "o.png", "not a picture");
 		Browser browser = new Browser(home, tmp.newFolder("two"));
-		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat", "p.png");
+		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat", "o.png", "p.png");
 		ListView list = (ListView) browser.list().mRootView.findViewById(R.id.listview);
 		// The picture's row shows the picture itself (3x5 red), not the generic image icon.
 		Browser.waitFor("the thumbnail", () -> {
-			ImageView icon = (ImageView) list.getAdapter().getView(5, null, list).findViewById(R.id.file_icon);
+			ImageView icon = (ImageView) list.getAdapter().getView(6, null, list).findViewById(R.id.file_icon);
 			Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
 			return bitmap.getWidth() == 3 && bitmap.getHeight() == 5 && bitmap.getPixel(1, 2) == Color.RED;
 		});
+		// A file that is no picture keeps the generic image icon.
+		assertNotNull(((BitmapDrawable) browser.info("o.png").getFileIcon()).getBitmap());
+		File saved = new File(tmp.getRoot(), "saved.png");
+		assertTrue(ThumbnailUtil.saveBitmapToFile(((BitmapDrawable) browser.info("p.png").getFileIcon()).getBitmap(), saved.getPath()));
+		assertFalse(Samples.isOpen(saved));
+		assertEquals(Color.RED, ImageIO.read(saved).getRGB(1, 2));
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals(Formatter.formatFileSize(browser.activity, 30) + " rw-r--r--",
 				((TextView) row.findViewById(R.id.file_info)).getText().toString());

@@ -1729,8 +1729,9 @@ public class FileList {
 					case IMAGE:
 						Bitmap bitmap = ThumbnailUtil.getBitmapFromZip(
 								mZipFile, fileInfo.getPath());
-						thumbnail = new BitmapDrawable(
-								mContext.getResources(), bitmap);
+						if (bitmap != null)
+							thumbnail = new BitmapDrawable(
+									mContext.getResources(), bitmap);
 						break;
 					case APK:
 						try {

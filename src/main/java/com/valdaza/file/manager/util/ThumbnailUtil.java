@@ -246,7 +246,8 @@ public class ThumbnailUtil {
             // This must be reset, or the second decode would again return no bitmap.
             bmpFactoryOptions.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeFile(path, bmpFactoryOptions);
-            d = new BitmapDrawable(bitmap);
+            if (bitmap != null)
+                d = new BitmapDrawable(bitmap);
         } catch (OutOfMemoryError e) {
             Log.e(TAG, "OutOfMemoryError while loading image: '" + path + "'");
         } catch (Exception e) {
@@ -379,6 +380,7 @@ public class ThumbnailUtil {
             FileOutputStream out = new FileOutputStream(filePath);
             // PNG is lossless, so the quality value 100 does not affect the output.
             bmp.compress(CompressFormat.PNG, 100, out);
+            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -397,9 +399,8 @@ public class ThumbnailUtil {
     public static Bitmap getApkIconFromZip(ZipFile zipFile, ZipEntry ze) {
         Bitmap bitmap = null;
 
-        try {
-            // The contents of ze are themselves read as a zip archive, so ze must hold zip data.
-            ZipInputStream zis = new ZipInputStream(zipFile.getInputStream(ze));
+        // The contents of ze are themselves read as a zip archive, so ze must hold zip data.
+        try (ZipInputStream zis = new ZipInputStream(zipFile.getInputStream(ze))) {
             for (ZipEntry zipEntry; (zipEntry = zis.getNextEntry()) != null;) {
                 if (zipEntry != null && zipEntry.isDirectory() != true) {
                     String[] zePaths = zipEntry.getName().split("/");
