@@ -24,7 +24,7 @@ public class Downloader implements Runnable {
 	
 	private String url, filename, errMsg = "";
 	private int progress = -1, id = 0;
-	private boolean stopDownload = false;
+	private volatile boolean stopDownload = false;
 	private Handler handler;
 	
 	public Downloader(String url, String filename) {

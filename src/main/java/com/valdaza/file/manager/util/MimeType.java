@@ -76,7 +76,7 @@ public class MimeType {
 		else if (ext.equals("arc")) type = "application/octet-stream";
 		else if (ext.equals("arj")) type = "application/octet-stream";
 		else if (ext.equals("asf")) type = "video/x-ms-asf";
-		else if (ext.equals("asm")) type = "test/x-asm";
+		else if (ext.equals("asm")) type = "text/x-asm";
 		else if (ext.equals("asp")) type = "text/asp";
 		else if (ext.equals("asx")) type = "application/x-mplayer2";
 		else if (ext.equals("au")) type = "audio/basic";
@@ -351,11 +351,11 @@ public class MimeType {
 		else if (ext.equals("xif")) type = "image/vnd.xiff";
 		else if (ext.equals("xl")) type = "application/excel";
 		else if (ext.equals("xls")) type = "application/vnd.ms-excel";
-		else if (ext.equals("xlsx")) type = "application/vnd.opensmlformats-officedocument.spreadsheetml.sheet";
-		else if (ext.equals("xlt")) type = "application/vnd.ms-escel";
+		else if (ext.equals("xlsx")) type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+		else if (ext.equals("xlt")) type = "application/vnd.ms-excel";
 		else if (ext.equals("xltx")) type = "application/vnd.openxmlformats-officedocument.spreadsheetml.template";
 		else if (ext.equals("xm")) type = "audio/xm";
-		else if (ext.equals("xml")) type = "text/sml";
+		else if (ext.equals("xml")) type = "text/xml";
 		else if (ext.equals("xpix")) type = "application/x-vnd.ls-xpix";
 		else if (ext.equals("xpm")) type = "image/xpm";
 		else if (ext.equals("z")) type = "application/x-compressed";
