@@ -82,16 +82,18 @@ public class ListTest {
 		for (int x = 0; x < 3; x++) for (int y = 0; y < 5; y++) red.setRGB(x, y, Color.RED);
 		ImageIO.write(red, "png", new File(home, "p.png"));
 		Browser.write(home, "o.png", "not a picture");
+		Browser.write(home, "n.mp4", "not a video");
 		Browser browser = new Browser(home, tmp.newFolder("two"));
-		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat", "o.png", "p.png");
+		browser.shows(home, "..", "d", "a.txt", "b.log", "c.dat", "n.mp4", "o.png", "p.png");
 		ListView list = (ListView) browser.list().mRootView.findViewById(R.id.listview);
 		// The picture's row shows the picture itself (3x5 red), not the generic image icon.
 		Browser.waitFor("the thumbnail", () -> {
-			ImageView icon = (ImageView) list.getAdapter().getView(6, null, list).findViewById(R.id.file_icon);
+			ImageView icon = (ImageView) list.getAdapter().getView(7, null, list).findViewById(R.id.file_icon);
 			Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
 			return bitmap.getWidth() == 3 && bitmap.getHeight() == 5 && bitmap.getPixel(1, 2) == Color.RED;
 		});
-		// A file that is no picture keeps the generic image icon.
+		// A file that is no picture or video keeps the generic icon of its kind.
+		assertNotNull(((BitmapDrawable) browser.info("n.mp4").getFileIcon()).getBitmap());
 		assertNotNull(((BitmapDrawable) browser.info("o.png").getFileIcon()).getBitmap());
 		File saved = new File(tmp.getRoot(), "saved.png");
 		assertTrue(ThumbnailUtil.saveBitmapToFile(((BitmapDrawable) browser.info("p.png").getFileIcon()).getBitmap(), saved.getPath()));

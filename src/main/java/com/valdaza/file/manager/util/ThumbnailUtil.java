@@ -261,7 +261,7 @@ public class ThumbnailUtil {
      * Gets the vidio thumbnail of the specified vidio.
      * 
      * @param path absolute file path of the video
-     * @return Drawable of the thumbnail or null below API level 8
+     * @return Drawable of the thumbnail, or null below API level 8 or when no frame can be read
      */
     public static Drawable getVidioThumbnail(String path) {
         Drawable d = null;
@@ -269,7 +269,8 @@ public class ThumbnailUtil {
         // ThumbnailUtils exists only from API 8, so older platforms get null.
         if (Build.VERSION.SDK_INT >= 8) {
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
-            d = new BitmapDrawable(bitmap);
+            if (bitmap != null)
+                d = new BitmapDrawable(bitmap);
         }
 
         return d;
