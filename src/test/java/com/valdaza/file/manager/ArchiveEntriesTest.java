@@ -5,9 +5,11 @@ import static com.valdaza.file.manager.Browser.dialog;
 import static com.valdaza.file.manager.Browser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.valdaza.apps.R;
 import com.valdaza.file.manager.filelist.FileLister;
+import com.valdaza.file.manager.util.FileUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -43,17 +44,6 @@ public class ArchiveEntriesTest {
 
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
-	/** Whether this process holds file open. */
-	private static boolean open(File file) throws Exception {
-		for (File fd : new File("/proc/self/fd").listFiles()) {
-			try {
-				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) return true;
-			} catch (IOException gone) {
-			}
-		}
-		return false;
 	}
 
 	/** Opens the archive, then its folder sub, and picks Open for sub/y.txt. */
@@ -85,6 +75,11 @@ public class ArchiveEntriesTest {
 	public void zipEntryOpens() throws Exception {
 		entry("z.zip");
 		opened("y.txt");
+		File zip = new File(home, "z.zip");
+		assertTrue(FileUtils.isZipFile(zip.getPath()));
+		assertEquals(Arrays.asList("sub"), FileUtils.listRootDirsInZip(zip.getPath()));
+		assertEquals(Arrays.asList("sub/y.txt"), FileUtils.listFilesInZip(zip.getPath(), "sub"));
+		assertFalse(Samples.isOpen(zip));
 	}
 
 	@Test
@@ -92,8 +87,8 @@ public class ArchiveEntriesTest {
 		FileLister lister = new FileLister(browser.activity);
 		assertEquals(2, lister.getZipFiles(new File(home, "z.zip").getPath(), "").size());
 		assertEquals(2, lister.getRarFiles(new File(home, "r.rar").getPath(), "").size());
-		assertFalse("z.zip left open", open(new File(home, "z.zip")));
-		assertFalse("r.rar left open", open(new File(home, "r.rar")));
+		assertFalse("z.zip left open", Samples.isOpen(new File(home, "z.zip")));
+		assertFalse("r.rar left open", Samples.isOpen(new File(home, "r.rar")));
 	}
 
 	@Test
