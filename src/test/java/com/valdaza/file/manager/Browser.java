@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +74,17 @@ class Browser {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** An app that the package manager offers, by its label, package and activity class. */
+	static ResolveInfo app(String label, String packageName, String name) {
+		ResolveInfo app = new ResolveInfo();
+		app.nonLocalizedLabel = label;
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = packageName;
+		app.activityInfo.name = name;
+		app.activityInfo.applicationInfo = new ApplicationInfo();
+		return app;
 	}
 
 	static File write(File dir, String name, String text) throws IOException {

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -130,14 +127,8 @@ public class MultiSelectTest {
 
 	@Test
 	public void shareSendsTheSelectedFilesToTheChosenApp() throws Exception {
-		ResolveInfo mail = new ResolveInfo();
-		mail.nonLocalizedLabel = "Mail";
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "com.example.mail";
-		mail.activityInfo.name = "com.example.mail.Send";
-		mail.activityInfo.applicationInfo = new ApplicationInfo();
-		shadowOf(browser.activity.getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), mail);
+		shadowOf(browser.activity.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), Browser.app("Mail", "com.example.mail", "com.example.mail.Send"));
 		select("a.txt", "d", "b.txt");
 		browser.tool(ToolbarItem.SHARE_FILES);
 		Browser.clickRow(dialog(), "Mail");
