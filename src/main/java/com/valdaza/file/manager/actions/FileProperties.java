@@ -2,6 +2,8 @@ package com.valdaza.file.manager.actions;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -76,7 +78,7 @@ public class FileProperties {
 			  @Override
 			  public void run() {
 				  final String md5sum = shell.runWaitFor("md5sum " + quotedPath).stdout;
-				  md5Label.post(new Runnable() {
+				  new Handler(Looper.getMainLooper()).post(new Runnable() {
 					  @Override
 					  public void run() {
 						  // md5sum prints the hash, whitespace, then the path; only the first token

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.valdaza.apps.R;
 import com.valdaza.dialogs.SimpleDialog;
+import com.valdaza.file.manager.util.FileUtils;
 import com.valdaza.file.manager.util.MainUtil;
 import com.valdaza.roothelper.Commands;
 import com.valdaza.roothelper.Remounter;
@@ -105,14 +106,14 @@ public class NewFile {
                                     result = file.createNewFile();
                                 } catch (IOException e) {
                                 }
-                                if (!result && !file.exists())
+                                if (!result && !FileUtils.fileExists(file.getAbsolutePath()))
                                     result = Commands.touch(file);
                             } else {
                                 // mkdirs also creates missing parents. If it returns false for a
                                 // name not yet taken, the path is remounted read-write and the
                                 // root mkdir command is used.
                                 result = file.mkdirs();
-                                if (!result && !file.exists()) {
+                                if (!result && !FileUtils.fileExists(file.getAbsolutePath())) {
                                     Remounter.remount(file.getAbsolutePath(), "rw");
                                     result = Commands.mkdir(file.getAbsolutePath());
                                 }
