@@ -61,24 +61,24 @@ public class DownloadUtil {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 153: // message from the Downloader, its state in arg2
+				case Downloader.STATUS_UPDATE: // message from the Downloader, its state in arg2
 					switch (msg.arg2) {
-						case 1:
+						case Downloader.PROGRESS_CHANGED:
 							if (mPbarDialog != null)
 								mPbarDialog.incrementAndUpdate(INCREMENT);
 							break;
-						case 2:
+						case Downloader.DOWNLOAD_FINISHED:
 							mHandler.sendEmptyMessage(DISMISS_PROGRESS);
 							if (mDownloadListener != null)
 								mDownloadListener.OnFinished(mDlPath);
 							break;
-						case 0:
+						case Downloader.ERROR_OCCURRED:
 							new File(mDlPath).delete();
 							mHandler.sendEmptyMessage(DISMISS_PROGRESS);
 							if (mDownloadListener != null)
 								mDownloadListener.OnDownloadError(mDownloader.getErrorMsg());
 							break;
-						case 3:
+						case Downloader.DOWNLOAD_ABORTED:
 							new File(mDlPath).delete();
 							mHandler.sendEmptyMessage(DISMISS_PROGRESS);
 							if (mDownloadListener != null)
