@@ -652,7 +652,7 @@ public class BootLogos extends BaseListView {
 		});
 		// Both listeners above read mFilePickerDialog, so it must be assigned before the dialog
 		// can deliver clicks.
-		mFilePickerDialog = fileDialogs.getDialog(0);
+		mFilePickerDialog = fileDialogs.getDialog(FileDialogs.D_PICK_FILE);
 		mFilePickerDialog.show();
 	}
 	
