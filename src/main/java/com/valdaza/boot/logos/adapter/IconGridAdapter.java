@@ -44,8 +44,8 @@ public class IconGridAdapter extends BaseAdapter {
 		.build();
 	}
 	
-	public void setListItems(List<HashMap<String,String>> receivers) {
-		mListItems = receivers;
+	public void setListItems(List<HashMap<String,String>> listItems) {
+		mListItems = listItems;
 	}
 
 	public List<HashMap<String,String>> getListItems() {
