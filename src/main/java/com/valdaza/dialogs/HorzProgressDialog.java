@@ -71,7 +71,7 @@ public class HorzProgressDialog {
 	 * as DialogTheme.BASE_THEME.
 	 */
 	public HorzProgressDialog(Context context) {
-		this(context, android.os.Build.VERSION.SDK_INT >= 11 ? 
+		this(context, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? 
 				R.style.Dialog_Holo : R.style.Dialog);
 	}
 

@@ -131,7 +131,7 @@ public class ListDialog {
 	 */
 	public ListDialog(Context context) {
 		// API 11 and later get the Holo style; older versions get the plain dialog style.
-		this(context, Build.VERSION.SDK_INT >= 11 ? R.style.Dialog_Holo : R.style.Dialog);
+		this(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.style.Dialog_Holo : R.style.Dialog);
 	}
 	
 	/**

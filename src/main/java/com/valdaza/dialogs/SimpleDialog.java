@@ -87,7 +87,7 @@ public class SimpleDialog {
     
     public SimpleDialog(Context context) {
         // API level 11 selects the Holo style. Earlier platforms get the plain Dialog style.
-        this(context, Build.VERSION.SDK_INT >= 11 ? R.style.Dialog_Holo : R.style.Dialog);
+        this(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.style.Dialog_Holo : R.style.Dialog);
     }
     
     public SimpleDialog setIcon(Drawable icon) {
