@@ -245,13 +245,11 @@ public class HorzProgressDialog {
 	 */
 	public void setBackgroundImage() {
 		if (backgroundImage != null) {
-			View root = mDialog.findViewById(android.R.id.content).getRootView();
-			ViewGroup parent = (ViewGroup) root; 
-			parent.setBackgroundDrawable(backgroundImage);
+			ViewGroup rootView = (ViewGroup) mDialog.findViewById(android.R.id.content).getRootView();
+			rootView.setBackgroundDrawable(backgroundImage);
 		} else if (backgroundResource != -1) {
-			View root = mDialog.findViewById(android.R.id.content).getRootView();
-			ViewGroup parent = (ViewGroup) root; 
-			parent.setBackgroundResource(backgroundResource);
+			ViewGroup rootView = (ViewGroup) mDialog.findViewById(android.R.id.content).getRootView();
+			rootView.setBackgroundResource(backgroundResource);
 		}
 	}
 
