@@ -95,8 +95,8 @@ public class IconicListAdapter extends BaseAdapter {
 	 * The list is kept by reference. After changing it, call notifyDataSetChanged so the rows are
 	 * redrawn.
 	 */
-	public void setListItems(List<HashMap<String, Object>> files) {
-		this.mItems = files;
+	public void setListItems(List<HashMap<String, Object>> items) {
+		this.mItems = items;
 	}
 	
 	public class ViewHolder {

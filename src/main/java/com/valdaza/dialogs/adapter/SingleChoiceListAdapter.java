@@ -69,7 +69,7 @@ public class SingleChoiceListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = mInflater.inflate(mRowLayout, null);
 			final ViewHolder holder = new ViewHolder();
-			holder.mRadioButton = (CompoundButton) view.findViewById(mButtonId);
+			holder.mButton = (CompoundButton) view.findViewById(mButtonId);
 			holder.mText = (TextView) view.findViewById(R.id.title);
 			view.setTag(holder);
 		}
@@ -91,12 +91,12 @@ public class SingleChoiceListAdapter extends BaseAdapter {
 		return this.mItems;
 	}
 	
-	public void setListItems(List<HashMap<String, Object>> files) {
-		this.mItems = files;
+	public void setListItems(List<HashMap<String, Object>> items) {
+		this.mItems = items;
 	}
 	
 	public class ViewHolder {
-		private CompoundButton mRadioButton;
+		private CompoundButton mButton;
 		
 		private TextView mText;
 		
@@ -104,13 +104,13 @@ public class SingleChoiceListAdapter extends BaseAdapter {
 			Object checked = item.get(KEY_CHECKED);
 			Object text = item.get(KEY_TEXT);
 			
-			// A missing or non-Boolean flag hides the radio button entirely rather than showing it
+			// A missing or non-Boolean flag hides the button entirely rather than showing it
 			// unchecked.
 			if (checked != null && (checked instanceof Boolean)) {
-				mRadioButton.setChecked((Boolean) checked);
-				mRadioButton.setVisibility(View.VISIBLE);
+				mButton.setChecked((Boolean) checked);
+				mButton.setVisibility(View.VISIBLE);
 			} else {
-				mRadioButton.setVisibility(View.GONE);
+				mButton.setVisibility(View.GONE);
 			}
 			
 			// Only String text is accepted. An Integer resource id is not resolved here and hides
