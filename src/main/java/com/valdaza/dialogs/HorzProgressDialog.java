@@ -71,7 +71,7 @@ public class HorzProgressDialog {
 	 * as DialogTheme.BASE_THEME.
 	 */
 	public HorzProgressDialog(Context context) {
-		this(context, android.os.Build.VERSION.SDK_INT >= 11 ? 
+		this(context, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? 
 				R.style.Dialog_Holo : R.style.Dialog);
 	}
 
@@ -245,13 +245,11 @@ public class HorzProgressDialog {
 	 */
 	public void setBackgroundImage() {
 		if (backgroundImage != null) {
-			View root = mDialog.findViewById(android.R.id.content).getRootView();
-			ViewGroup parent = (ViewGroup) root; 
-			parent.setBackgroundDrawable(backgroundImage);
+			ViewGroup rootView = (ViewGroup) mDialog.findViewById(android.R.id.content).getRootView();
+			rootView.setBackgroundDrawable(backgroundImage);
 		} else if (backgroundResource != -1) {
-			View root = mDialog.findViewById(android.R.id.content).getRootView();
-			ViewGroup parent = (ViewGroup) root; 
-			parent.setBackgroundResource(backgroundResource);
+			ViewGroup rootView = (ViewGroup) mDialog.findViewById(android.R.id.content).getRootView();
+			rootView.setBackgroundResource(backgroundResource);
 		}
 	}
 
