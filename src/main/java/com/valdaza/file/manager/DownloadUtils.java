@@ -57,13 +57,13 @@ public class DownloadUtils {
 				if (mOnFinishedListener != null) mOnFinishedListener.OnFinished();
 				break;
 			// status message sent by the Downloader, the status code is in arg2
-			case 153:
+			case Downloader.STATUS_UPDATE:
 				switch (msg.arg2) {
-				case 3:
+				case Downloader.DOWNLOAD_ABORTED:
 					Log.d(TAG, "Failed downloading " + UTILS[mIndex]);
-				case 0:
+				case Downloader.ERROR_OCCURRED:
 					Log.d(TAG, "Error downloading " + UTILS[mIndex]);
-				case 2:
+				case Downloader.DOWNLOAD_FINISHED:
 					// move on to the next util that is not on the device yet
 					mIndex++;
 					for (int i = mIndex; i < UTILS.length && new File(mFilesDir, UTILS[i]).exists(); i++)
@@ -71,7 +71,7 @@ public class DownloadUtils {
 					if (mIndex < UTILS.length) downloadUtil(UTILS[mIndex]);
 					else setupFiles();
 					break;
-				case 1:
+				case Downloader.PROGRESS_CHANGED:
 					mPbarDialog.incrementAndUpdate(1);
 					break;
 				}
