@@ -125,14 +125,14 @@ public class DownloadUtils {
 			}
 		})
 		.setPositiveButton(R.string.db_no, new DialogInterface.OnClickListener() {
-			@Override public void onClick(DialogInterface dialog, int arg1) {
+			@Override public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				if (mNeverDownload) new Prefs(mContext).setBoolean("fb_downloaded_utils", true);
 				if (mOnFinishedListener != null) mOnFinishedListener.OnFinished();
 			}
 		})
 		.setNegativeButton(R.string.db_yes, new DialogInterface.OnClickListener() {
-			@Override public void onClick(DialogInterface dialog, int arg1) {
+			@Override public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss(); start();
 			}
 		})
