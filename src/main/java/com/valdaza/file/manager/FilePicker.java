@@ -48,7 +48,7 @@ public class FilePicker extends Activity {
 					finish();
 				}
 			});
-			dialog = dialogs.getDialog(0);
+			dialog = dialogs.getDialog(FileDialogs.D_PICK_FILE);
 			break;
 		}
 		return dialog;

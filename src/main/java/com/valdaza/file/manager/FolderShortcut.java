@@ -83,7 +83,7 @@ public class FolderShortcut extends Activity {
 				}
 			});
 
-			dialog = fd.getDialog(1);
+			dialog = fd.getDialog(FileDialogs.D_PICK_FOLDER);
 		}
 		return dialog;
 	}

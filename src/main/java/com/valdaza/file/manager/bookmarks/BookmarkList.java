@@ -1,7 +1,6 @@
 package com.valdaza.file.manager.bookmarks;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -230,8 +229,7 @@ public class BookmarkList
 						setEmptyListText(false);
 					}
 				});
-				Dialog d = fileDialogs.getDialog(1);
-				d.show();
+				fileDialogs.getDialog(FileDialogs.D_PICK_FOLDER).show();
 			}
 		});
 		

@@ -121,7 +121,7 @@ public class ToolbarHelper {
                                         }).show();
                         }
                 });
-                mBookmarkDialog = bookmarks.getDialog(2);
+                mBookmarkDialog = bookmarks.getDialog(FileDialogs.D_BOOKMARKS);
                 mBookmarkDialog.show();
         }
         
