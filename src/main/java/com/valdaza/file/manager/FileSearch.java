@@ -89,7 +89,7 @@ public class FileSearch extends Activity implements TextWatcher,
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setTheme(R.style.Theme_Holo_NoActionBar);
         } else {
             setTheme(R.style.Theme_Black_NoTitleBar);

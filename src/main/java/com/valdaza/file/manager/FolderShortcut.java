@@ -22,7 +22,7 @@ import java.io.File;
 public class FolderShortcut extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_Wallpaper_NoTitleBar);
 		} else {
 			setTheme(android.R.style.Theme_Wallpaper_NoTitleBar);

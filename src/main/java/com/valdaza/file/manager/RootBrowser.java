@@ -129,7 +129,7 @@ public class RootBrowser extends FragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Before API 5 the framework never calls onBackPressed(), so the back key is routed here
         // by hand. A repeat count of 0 keeps a held key from firing it more than once.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
         }
@@ -150,7 +150,7 @@ public class RootBrowser extends FragmentActivity {
      * Set the theme according to what the OS allows
      */
     public void setTheme() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setTheme(R.style.Theme_Holo_NoActionBar);
         } else {
             setTheme(R.style.Theme_Black_NoTitleBar);

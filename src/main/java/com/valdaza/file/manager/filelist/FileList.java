@@ -1365,7 +1365,7 @@ public class FileList {
 				String sizeStr;
 				// formatShortFileSize is used only on API level 5 and up, and formatFileSize below
 				// that.
-				if (Build.VERSION.SDK_INT >= 5) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 					sizeStr = Formatter.formatShortFileSize(mContext,
 							usedStorage);
 				} else {
@@ -1380,7 +1380,7 @@ public class FileList {
 				mLastFreeStorage = freeStorage;
 
 				String sizeStr;
-				if (Build.VERSION.SDK_INT >= 5) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 					sizeStr = Formatter.formatShortFileSize(mContext,
 							freeStorage);
 				} else {

@@ -62,7 +62,7 @@ public class SqliteTableViewer extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate or it does not apply.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setTheme(android.R.style.Theme_Holo_NoActionBar);
         super.onCreate(savedInstanceState);
         // make sure the root helper is loaded before use

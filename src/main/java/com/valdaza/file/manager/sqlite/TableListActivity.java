@@ -14,7 +14,7 @@ public class TableListActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setTheme(android.R.style.Theme_Holo);
         else
             setTheme(android.R.style.Theme_Black);
