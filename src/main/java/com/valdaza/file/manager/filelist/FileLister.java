@@ -173,8 +173,8 @@ public class FileLister {
 				isDirectory = (symlink.startsWith("/") ? new File(symlink) : new File(parentDir, symlink)).isDirectory();
 				// For "... lnk -> /t" the target "/t" has 2 characters, so 6 are cut, leaving the
 				// line ending at "lnk".
-				int y = line.length() - symlink.length() - 4;
-				line = line.substring(0, y);
+				int arrowStart = line.length() - symlink.length() - 4;
+				line = line.substring(0, arrowStart);
 			}
 
 			// Drops the type character, keeping only the rwx flags.
@@ -207,10 +207,9 @@ public class FileLister {
 			}
 			
 			// The name is everything after that token, so names with spaces stay whole.
-			int xx = line.lastIndexOf(fileInfo[filenameIndex]) 
+			int nameStart = line.lastIndexOf(fileInfo[filenameIndex]) 
 					+ fileInfo[filenameIndex].length() + 1;
-			int zz = line.length();
-			String name = line.substring(xx, zz);
+			String name = line.substring(nameStart, line.length());
 			
 			File fname = new File(parentDir, name);
 			// Date and size come from File, not from the ls text. When the app cannot access the
@@ -342,12 +341,12 @@ public class FileLister {
 	public List<FileInfo> getZipFiles(String zipFile, String parent) {
 		List<FileInfo> list = new ArrayList<FileInfo>();
 		int depth = getFileDepth(parent);
-		final String NULL = "";
+		final String EMPTY = "";
 		
 		// getParent never returns null, so the ".." entry is always added when mAddParent is set.
 		if (mAddParent) {
-			FileInfo tmp = getParent(parent);
-			if (tmp != null)
+			FileInfo parentFile = getParent(parent);
+			if (parentFile != null)
 				list.add(getParent(parent));
 		}
 		
@@ -364,7 +363,7 @@ public class FileLister {
 				String entryName = zipEntryName;
 				int entryDepth = 0;
 
-				if (parent.equals(NULL)) {
+				if (parent.equals(EMPTY)) {
 					entryName = zipEntryName;
 					entryDepth = getFileDepth(entryName);
 				} else if (!zipEntryName.startsWith(parent)) {
@@ -387,7 +386,7 @@ public class FileLister {
 					String[] entries = zipEntryName.split("/");
 					int entryLen = entries.length;
 					if (entryLen >= depth) {
-						entryName = NULL;
+						entryName = EMPTY;
 						isDirectory = true;
 						for (int x = 0; x < entryLen; x++) {
 							if (x <= depth) {
