@@ -102,16 +102,16 @@ public class ToolbarHelper {
                         }
                 });
                 bookmarks.setOnBookmarkLongClickListener(new OnBookmarkLongClickListener() {
-                        public void OnBookmarkLongClick(final BookmarkList bl, final BookmarkDatabase.Bookmark fob) {
+                        public void OnBookmarkLongClick(final BookmarkList bl, final BookmarkDatabase.Bookmark bookmark) {
                                 // A long press asks for confirmation; the bookmark is only deleted
                                 // from the Delete button.
                                 new SimpleDialog(mContext, R.style.Dialog_ICS_Custom)
-                                        .setTitle(fob.getName())
+                                        .setTitle(bookmark.getName())
                                         .setIcon(R.drawable.tb_delete)
-                                        .setMessage(mContext.getString(R.string.dm_delete_bookmark, fob.getName()))
+                                        .setMessage(mContext.getString(R.string.dm_delete_bookmark, bookmark.getName()))
                                         .setPositiveButton(mContext.getString(R.string.db_delete), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                        bl.deleteBookmark(fob);
+                                                        bl.deleteBookmark(bookmark);
                                                         dialog.dismiss();
                                                 }
                                         }).setNegativeButton(mContext.getString(R.string.db_cancel), new DialogInterface.OnClickListener() {
@@ -222,11 +222,11 @@ public class ToolbarHelper {
                                         // it whichever of the two getActionItem uses. Reordering
                                         // the additions or renumbering the constant must keep that
                                         // in mind.
-                                        ImageView mCheckImg = (ImageView) (source.getActionItem(FOLDERS_FIRST)).getView().findViewById(R.id.iv_icon);
+                                        ImageView checkImg = (ImageView) (source.getActionItem(FOLDERS_FIRST)).getView().findViewById(R.id.iv_icon);
                                         if (mFileList.mListFoldersFirst) {
-                                                mCheckImg.setImageResource(R.drawable.ic_quickaction_checked);
+                                                checkImg.setImageResource(R.drawable.ic_quickaction_checked);
                                         } else {
-                                                mCheckImg.setImageResource(R.drawable.ic_quickaction_unchecked);
+                                                checkImg.setImageResource(R.drawable.ic_quickaction_unchecked);
                                         }
                                         // Re-applies the current sort type so the list is
                                         // re-sorted with the toggled folders-first flag.
@@ -271,11 +271,11 @@ public class ToolbarHelper {
                         mFileList.mFilter.setText("");
                         Animation push = AnimationUtils.loadAnimation(mContext, R.anim.push_left_out);
                         push.setAnimationListener(new Animation.AnimationListener() {
-                                public void onAnimationStart(Animation paramAnimation) {}
-                                public void onAnimationRepeat(Animation paramAnimation) {}
+                                public void onAnimationStart(Animation animation) {}
+                                public void onAnimationRepeat(Animation animation) {}
                                 // The layout is only set to GONE once the slide-out finishes.
                                 // Hiding it earlier would cut the animation off.
-                                public void onAnimationEnd(Animation paramAnimation) {
+                                public void onAnimationEnd(Animation animation) {
                                         mFileList.mFilterLayout.setVisibility(View.GONE);
                                 }
                         });
