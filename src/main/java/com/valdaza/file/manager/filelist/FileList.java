@@ -790,8 +790,7 @@ public class FileList {
 	}
 
 	public void setNavigationBar(boolean visible) {
-		int i = visible ? View.VISIBLE : View.GONE;
-		mNavBarScroller.setVisibility(i);
+		mNavBarScroller.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	public void onRestart() {
@@ -961,9 +960,9 @@ public class FileList {
 
 	private boolean scrollToLastLocation(String path) {
 		boolean result = false;
-		Object index = mListPositions.get(path);
+		Integer index = mListPositions.get(path);
 		if (index != null) {
-			scrollToPosition(((Integer) index).intValue());
+			scrollToPosition(index.intValue());
 			result = true;
 		} else {
 			scrollToPosition(0);
@@ -1073,9 +1072,9 @@ public class FileList {
 				return;
 			}
 		}
-		Animation anim1 = AnimationUtils.loadAnimation(mContext,
+		Animation anim = AnimationUtils.loadAnimation(mContext,
 				R.anim.push_left_out);
-		anim1.setAnimationListener(new Animation.AnimationListener() {
+		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -1091,7 +1090,7 @@ public class FileList {
 				mButtonLayout.setVisibility(View.GONE);
 			}
 		});
-		mButtonLayout.startAnimation(anim1);
+		mButtonLayout.startAnimation(anim);
 		mPositiveButton.setText("");
 		mNegativeButton.setText("");
 	}
@@ -1119,14 +1118,13 @@ public class FileList {
 	}
 
 	public boolean addFileToList(String path) {
-		boolean result = true;
 		// In tabbed view the change goes to RootBrowser when it exists, and true is returned
 		// without checking this list.
 		if (mIsTabbedView) {
 			RootBrowser browser = RootBrowser.getRootBrowser();
 			if (browser != null) {
 				browser.addFileToList(path);
-				return result;
+				return true;
 			}
 		}
 		FileInfo fileInfo = mFileLister.getFileInfo(path);
@@ -1151,7 +1149,7 @@ public class FileList {
 					mAllFiles.add(fileInfo);
 					mSorter.sort(mAdapter.getListItems());
 					mAdapter.notifyDataSetChanged();
-					return result;
+					return true;
 				}
 				return false;
 			}
@@ -1163,12 +1161,11 @@ public class FileList {
 	}
 
 	public boolean deleteFileFromList(String path) {
-		boolean result = true;
 		if (mIsTabbedView) {
 			RootBrowser browser = RootBrowser.getRootBrowser();
 			if (browser != null) {
 				browser.deleteFileFromList(path);
-				return result;
+				return true;
 			}
 		}
 		for (Iterator<FileInfo> it = mAdapter.getListItems().iterator(); it
@@ -1180,7 +1177,7 @@ public class FileList {
 				it.remove();
 				mAllFiles.remove(fileInfo);
 				mAdapter.notifyDataSetChanged();
-				return result;
+				return true;
 			}
 		}
 		return false;
