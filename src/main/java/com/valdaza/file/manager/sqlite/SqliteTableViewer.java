@@ -167,8 +167,7 @@ public class SqliteTableViewer extends FragmentActivity {
         public Fragment getItem(int position) {
             String tableName = (String) mTable.get(position).get("name");
             String[] values = (String[]) mTable.get(position).get("values");
-            TableFragment tf = TableFragment.newInstance(tableName, values, position);
-            return tf;
+            return TableFragment.newInstance(tableName, values, position);
         }
 
         @Override
