@@ -44,7 +44,7 @@ public class LongClickDialog {
 	public LongClickDialog(FileList fileList, FileInfo file) {
 		// API level 11 is the first with Holo themes, so older devices get the non-Holo dialog
 		// style.
-		this(fileList, file, Build.VERSION.SDK_INT >= 11 ? R.style.Dialog_Holo_ICS_Custom : R.style.Dialog_ICS_Custom);
+		this(fileList, file, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? R.style.Dialog_Holo_ICS_Custom : R.style.Dialog_ICS_Custom);
 	}
 
 	public LongClickDialog(FileList fileList, FileInfo file, int dialogTheme) {
