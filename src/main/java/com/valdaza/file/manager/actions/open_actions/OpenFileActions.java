@@ -203,8 +203,8 @@ public class OpenFileActions {
 				cursor.moveToFirst();
 				// Only the first row counts. Column 1 holds the package name and column 2 the
 				// activity class.
-				String packageName = cursor.getString(1);
-				String className = cursor.getString(2);
+				String packageName = cursor.getString(FileActivitiesDatabase.INDEX_PACKAGE);
+				String className = cursor.getString(FileActivitiesDatabase.INDEX_CLASS);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri uri = Uri.fromFile(finfo.getFile());
 				intent.setDataAndType(uri, MimeType.getMimeType(finfo.getFilename()));
