@@ -190,7 +190,7 @@ public class OpenFileActions {
 	 * chooser.
 	 */
 	public boolean openFromDatabase(FileInfo finfo) {
-		boolean startedContext = false;
+		boolean startedActivity = false;
 		FileActivitiesDatabase database = new FileActivitiesDatabase(mContext);
 		Cursor cursor = null;
 		try {
@@ -210,7 +210,7 @@ public class OpenFileActions {
 				intent.setDataAndType(uri, MimeType.getMimeType(finfo.getFilename()));
 				intent.setClassName(packageName, className);
 				mContext.startActivity(intent);
-				startedContext = true;
+				startedActivity = true;
 			}
 		} catch (SQLException e) {
 			Log.e(TAG, "Failed to fetch " + finfo.getExtension() + " from database", e);
@@ -224,7 +224,7 @@ public class OpenFileActions {
 			database.close();
 		}
 
-		return startedContext;
+		return startedActivity;
 	}
 
 	/**
