@@ -279,12 +279,12 @@ public class ExtractZip extends Thread {
         File tmpZip = new File(Constants.TEMP_STORAGE, "tmp.zip");
         tempStorage.mkdirs();
         
-        CMDProcessor.SH process1 = new CMDProcessor().su;
+        CMDProcessor.SH shell = new CMDProcessor().su;
         
         // If the archive can be rewritten into tmp.zip, unzip reads that copy instead. mZipFile
         // stays the user's archive for the final remount and the names in later messages.
         File archive = mZipFile;
-        if (process1.runWaitFor(RootHelper.appZip + " -F " + shellQuote(mZipFile) + " --out "
+        if (shell.runWaitFor(RootHelper.appZip + " -F " + shellQuote(mZipFile) + " --out "
                 + shellQuote(tmpZip)).success() && tmpZip.exists()) {
             archive = tmpZip;
         }
