@@ -263,7 +263,7 @@ public class ChangeOwnership {
         	}
         }
         
-        Collections.sort(ids, new NameComparator());
+        Collections.sort(ids, new ValueComparator());
         
         return ids;
 	}
@@ -428,7 +428,7 @@ public class ChangeOwnership {
 	 * Sorts by the uid string, not the name. All kept app uids are five digits up to 99999, so the
 	 * order matches numeric order, e.g. "10005" before "10010".
 	 */
-	class NameComparator implements Comparator<HashMap<String, String>> {
+	class ValueComparator implements Comparator<HashMap<String, String>> {
 		@Override
 		public int compare(HashMap<String, String> hm1, HashMap<String, String> hm2) {
 			return hm1.get(KEY_VALUE).compareTo(hm2.get(KEY_VALUE));
