@@ -171,15 +171,15 @@ public class CopyFile {
 	 *            used as the parent for the dialogs
 	 * @param files
 	 *            files to copy
-	 * @param srDir
+	 * @param dtDir
 	 *            folder destination
 	 */
-	public CopyFile(Context context, File[] files, File srDir) {
+	public CopyFile(Context context, File[] files, File dtDir) {
 		// In this form mSrFile holds the destination folder, not a source, and mDtFile stays null.
 		isMultiCopy = true;
 		mContext = context;
 		mFiles = files;
-		mSrFile = srDir;
+		mSrFile = dtDir;
 	}
 
 	/**
