@@ -131,8 +131,7 @@ public class MoveFile {
         int count = files.size();
         mFiles = new File[count];
         for (int i = 0; i < count; i++) {
-            File file = files.get(i).getFile();
-            mFiles[i] = file;
+            mFiles[i] = files.get(i).getFile();
         }
     }
 
