@@ -226,7 +226,7 @@ public class DeleteFile {
 	private boolean deleteFile(File f) {
 		// Runs for every file and directory removed, including those inside a directory, so
 		// UPDATE_PROGRESS_MESSAGE can fire many times per top-level entry.
-		boolean result = deleteFile(f, new OnDeleteListener() {
+		return deleteFile(f, new OnDeleteListener() {
 			public void OnDelete(boolean isDeleted, File deletedFile) {
 				Log.i(TAG, "OnDelete " + isDeleted);
 				Message msg = mHandler.obtainMessage(UPDATE_PROGRESS_MESSAGE);
@@ -249,7 +249,6 @@ public class DeleteFile {
 				}
 			}
 		});
-		return result;
 	}
 	
 	/**
