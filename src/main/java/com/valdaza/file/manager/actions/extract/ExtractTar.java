@@ -322,10 +322,10 @@ public class ExtractTar extends Thread {
 			try {
 				// Output is read as tar prints it, before waiting for it to exit, so a long listing
 				// cannot fill the pipe and stop tar.
-				DataInputStream osr = new DataInputStream(extractTar.getInputStream());
+				DataInputStream dis = new DataInputStream(extractTar.getInputStream());
 				try {
 					String path;
-					while ((path = osr.readLine()) != null) {
+					while ((path = dis.readLine()) != null) {
 						path = path.trim();
 
 						if (!isMinimized) {
@@ -337,7 +337,7 @@ public class ExtractTar extends Thread {
 							msg.sendToTarget();
 						}
 					}
-					osr.close();
+					dis.close();
 				}
 				catch (Exception e) {
 					Log.e(TAG, e.getMessage());
