@@ -190,7 +190,7 @@ public class OpenFileActions {
 	 * chooser.
 	 */
 	public boolean openFromDatabase(FileInfo finfo) {
-		boolean startedContext = false;
+		boolean startedActivity = false;
 		FileActivitiesDatabase database = new FileActivitiesDatabase(mContext);
 		Cursor cursor = null;
 		try {
@@ -203,14 +203,14 @@ public class OpenFileActions {
 				cursor.moveToFirst();
 				// Only the first row counts. Column 1 holds the package name and column 2 the
 				// activity class.
-				String packageName = cursor.getString(1);
-				String className = cursor.getString(2);
+				String packageName = cursor.getString(FileActivitiesDatabase.INDEX_PACKAGE);
+				String className = cursor.getString(FileActivitiesDatabase.INDEX_CLASS);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri uri = Uri.fromFile(finfo.getFile());
 				intent.setDataAndType(uri, MimeType.getMimeType(finfo.getFilename()));
 				intent.setClassName(packageName, className);
 				mContext.startActivity(intent);
-				startedContext = true;
+				startedActivity = true;
 			}
 		} catch (SQLException e) {
 			Log.e(TAG, "Failed to fetch " + finfo.getExtension() + " from database", e);
@@ -224,7 +224,7 @@ public class OpenFileActions {
 			database.close();
 		}
 
-		return startedContext;
+		return startedActivity;
 	}
 
 	/**
