@@ -47,7 +47,7 @@ public class ArchiveUtil {
 			Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 			ZipEntry entry;
 			while (zipFileEntries.hasMoreElements()) {
-				entry = (ZipEntry) zipFileEntries.nextElement();
+				entry = zipFileEntries.nextElement();
 				if (countFolders == false && entry.isDirectory())
 					continue;
 				count++;
@@ -177,7 +177,7 @@ public class ArchiveUtil {
 		Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 		ZipEntry entry;
 		while (zipFileEntries.hasMoreElements()) {
-			entry = (ZipEntry) zipFileEntries.nextElement();
+			entry = zipFileEntries.nextElement();
 			String currentEntry = entry.getName();
 			// Only an exact entry-name match is extracted.
 			if (currentEntry.equals(pathInArchive)) {
