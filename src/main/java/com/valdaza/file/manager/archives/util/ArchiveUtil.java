@@ -191,11 +191,11 @@ public class ArchiveUtil {
 					BufferedInputStream is = new BufferedInputStream(zip
 							.getInputStream(entry));
 					int currentByte;
-					byte data[] = new byte[2048];
+					byte data[] = new byte[BUFFER];
 					FileOutputStream fos = new FileOutputStream(destFile);
 					BufferedOutputStream dest = new BufferedOutputStream(fos,
-							2048);
-					while ((currentByte = is.read(data, 0, 2048)) != -1) {
+							BUFFER);
+					while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
 						dest.write(data, 0, currentByte);
 					}
 					dest.flush();
