@@ -190,13 +190,13 @@ public class ArchiveUtil {
 				if (!entry.isDirectory()) {
 					BufferedInputStream is = new BufferedInputStream(zip
 							.getInputStream(entry));
-					int currentByte;
+					int count;
 					byte data[] = new byte[BUFFER];
 					FileOutputStream fos = new FileOutputStream(destFile);
 					BufferedOutputStream dest = new BufferedOutputStream(fos,
 							BUFFER);
-					while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-						dest.write(data, 0, currentByte);
+					while ((count = is.read(data, 0, BUFFER)) != -1) {
+						dest.write(data, 0, count);
 					}
 					dest.flush();
 					dest.close();
