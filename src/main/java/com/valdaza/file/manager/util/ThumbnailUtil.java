@@ -492,13 +492,11 @@ public class ThumbnailUtil {
             // An uninstalled package throws NameNotFoundException, which yields null without
             // logging.
             Drawable appIcon = pm.getApplicationIcon(packageName);
-            // Despite the names, srcBitmap is the app icon used as the badge, and sizedAppBitmap
-            // is the background.
-            Bitmap srcBitmap = Bitmap.createScaledBitmap(
+            Bitmap badgeBitmap = Bitmap.createScaledBitmap(
                     ((BitmapDrawable) appIcon).getBitmap(), 40, 40, true);
-            Bitmap sizedAppBitmap = Bitmap.createScaledBitmap(
+            Bitmap backgroundBitmap = Bitmap.createScaledBitmap(
                     ((BitmapDrawable) src).getBitmap(), 72, 72, true);
-            Bitmap result = drawBitmapOnBitmap(sizedAppBitmap, srcBitmap);
+            Bitmap result = drawBitmapOnBitmap(backgroundBitmap, badgeBitmap);
             return new BitmapDrawable(result);
         } catch (NameNotFoundException e) {
 
@@ -550,9 +548,9 @@ public class ThumbnailUtil {
                 try {
                     // The badge drawable and the folder icon must both be BitmapDrawable. The
                     // badge is 40x40 on a 72x72 base.
-                    Bitmap srcBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) minIcon).getBitmap(), 40, 40, true);
-                    Bitmap sizedAppBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) fileInfo.getFileIcon()).getBitmap(), 72, 72, true);
-                    Bitmap result = drawBitmapOnBitmap(sizedAppBitmap, srcBitmap);
+                    Bitmap badgeBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) minIcon).getBitmap(), 40, 40, true);
+                    Bitmap backgroundBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) fileInfo.getFileIcon()).getBitmap(), 72, 72, true);
+                    Bitmap result = drawBitmapOnBitmap(backgroundBitmap, badgeBitmap);
                     return new BitmapDrawable(result);
                 } catch (OutOfMemoryError e) {
                     Log.e(TAG, "Failed getting icon", e);
