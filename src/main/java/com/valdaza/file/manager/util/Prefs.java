@@ -125,23 +125,23 @@ public class Prefs {
 	 * Constants.DEFAULT_SORT_TYPE_ENUM.
 	 */
 	public FileSorter.SortTypes getSortType() {
-		String fileView =
+		String sortType =
 				getString(KEY_SORT_TYPE, "s_name_asc");
-		if (fileView.equals("s_name_asc")) {
+		if (sortType.equals("s_name_asc")) {
 			return FileSorter.SortTypes.NAME_ASC;
-		} else if (fileView.equals("s_name_desc")) {
+		} else if (sortType.equals("s_name_desc")) {
 			return FileSorter.SortTypes.NAME_DESC;
-		} else if (fileView.equals("s_date_asc")) {
+		} else if (sortType.equals("s_date_asc")) {
 			return FileSorter.SortTypes.DATE_ASC;
-		} else if (fileView.equals("s_date_desc")) {
+		} else if (sortType.equals("s_date_desc")) {
 			return FileSorter.SortTypes.DATE_DESC;
-		} else if (fileView.equals("s_size_asc")) {
+		} else if (sortType.equals("s_size_asc")) {
 			return FileSorter.SortTypes.SIZE_ASC;
-		} else if (fileView.equals("s_size_desc")) {
+		} else if (sortType.equals("s_size_desc")) {
 			return FileSorter.SortTypes.SIZE_DESC;
-		} else if (fileView.equals("s_type_asc")) {
+		} else if (sortType.equals("s_type_asc")) {
 			return FileSorter.SortTypes.TYPE_ASC;
-		} else if (fileView.equals("s_type_desc")) {
+		} else if (sortType.equals("s_type_desc")) {
 			return FileSorter.SortTypes.TYPE_DESC;
 		}
 		return Constants.DEFAULT_SORT_TYPE_ENUM;
