@@ -243,7 +243,7 @@ public class FileUtils {
 		// initializations
 		File                file           = new File(filepath);
 		String              filename       = file.getName();
-		String              filepathPrefix, filepathSuffix;
+		String              extension, baseName;
 		int                 n              = 1;
 		
 		if(editFilename == null)
@@ -251,15 +251,15 @@ public class FileUtils {
 		
 		// if filepath does exist, we must go through the rename process to choose a filepath to copy src to
 		if(fileExists(filepath)) {
-			filepathSuffix = filename;
+			baseName = filename;
 			
 			// if the filename contains no extension
 			if(getExtension(filename).equals("")) {
-				filepathPrefix = "";
+				extension = "";
 			} else {
-				// prepare to split the filepathSuffix (filename) and filepathPrefix (extension)
-				filepathPrefix = "." + getExtension(filename);
-				filepathSuffix = filepathSuffix.substring(0, filepathSuffix.lastIndexOf("."));
+				// prepare to split the filename into baseName and extension
+				extension = "." + getExtension(filename);
+				baseName = baseName.substring(0, baseName.lastIndexOf("."));
 			}
 			
 			// loop until we find a valid filepath
@@ -267,12 +267,12 @@ public class FileUtils {
 				// n starts at 1 and the first candidate gets no number, so numbering jumps
 				// straight to (2). Example: for an existing "/sdcard/a.txt" the candidates are "a
 				// - Copy.txt", then "a - Copy (2).txt".
-				filepath = filepathSuffix + " - " + editFilename;
+				filepath = baseName + " - " + editFilename;
 				// For every filepath check in the loop, if its not the first, add a copy number
 				if(n > 1)
 					filepath += " (" + n + ")";
-				// add the filepathPrefix (extension) on to the end of the filepath
-				filepath += filepathPrefix;
+				// add the extension on to the end of the filepath
+				filepath += extension;
 				// increase the file copy number of the possible filepath 
 				n++;
 				// Candidates stay in the original file's directory and are tested with fileExists,
