@@ -64,9 +64,9 @@ public class Downloader implements Runnable {
 				if (fSize > 0) {
 					fileSize = (long) fSize;
 					is = conn.getInputStream();
-					int bufferSize = 0;
+					int bytesRead = 0;
 					
-					while((bufferSize = is.read(buffer)) != -1) {
+					while((bytesRead = is.read(buffer)) != -1) {
 						
 						// The stop flag is checked after each read, so the chunk just read when
 						// stopping is dropped unwritten.
@@ -81,8 +81,8 @@ public class Downloader implements Runnable {
 							setProgress(0);
 						}
 						
-						fos.write(buffer, 0, bufferSize);
-						downloadedSize += (long)bufferSize;
+						fos.write(buffer, 0, bytesRead);
+						downloadedSize += (long)bytesRead;
 						// The percentage uses long math. For example, 5120 of 20480 bytes gives
 						// 25.
 						int p = (int)(100 * downloadedSize / fileSize);
