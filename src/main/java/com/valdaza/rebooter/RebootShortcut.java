@@ -48,7 +48,7 @@ public class RebootShortcut extends Activity {
 		} else if (action.equals(EXECUTE_SHORTCUT)) {
 			Bundle b = startingIntent.getExtras();
 			if (b != null) {
-				String option = b.getString("reboot_option");
+				String option = b.getString(EXTRA_REBOOT_OPTION);
 				if (option != null) {
 					handleShortcut(option);
 				} else {
