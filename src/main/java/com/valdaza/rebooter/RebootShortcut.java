@@ -148,7 +148,7 @@ public class RebootShortcut extends Activity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rebootOptions);
 		spinCommands.setAdapter(adapter);
 		spinCommands.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> adapter, View v, int position, long id1) {
+			public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 				etShortcutName.setText(rebootOptions[position]);
 			}
 
