@@ -125,32 +125,32 @@ public class RebootHelper {
 	}
 
 	public static int getRebootOptionStringResourceId(RebootOption rebootOption) {
-		int drc = 0;
+		int stringId = 0;
 		switch (rebootOption) {
 			case Reboot:
-				drc = R.string.db_reboot;
+				stringId = R.string.db_reboot;
 				break;
 			case Hot_Reboot:
-				drc = R.string.db_fast_reboot;
+				stringId = R.string.db_fast_reboot;
 				break;
 			case Shutdown:
-				drc = R.string.db_power_off;
+				stringId = R.string.db_power_off;
 				break;
 			case Reboot_Recovery:
 			case Special_Reboot_Recovery:
-				drc = R.string.db_reboot_recovery;
+				stringId = R.string.db_reboot_recovery;
 				break;
 			case Reboot_Bootloader:
-				drc = R.string.db_reboot_bootloader;
+				stringId = R.string.db_reboot_bootloader;
 				break;
 			case Restart_Statusbar:
-				drc = R.string.db_restart_systemui;
+				stringId = R.string.db_restart_systemui;
 				break;
 			default:
-				drc = R.string.db_reboot;
+				stringId = R.string.db_reboot;
 				break;
 		}
-		return drc;
+		return stringId;
 	}
 
 	/**
@@ -173,9 +173,9 @@ public class RebootHelper {
 
         List<HashMap<String, Object>> rebootOptionsMap = new ArrayList<HashMap<String, Object>>();
         for (RebootOption rebootOption : rebootOptions) {
-            int drc = getRebootOptionStringResourceId(rebootOption);
+            int stringId = getRebootOptionStringResourceId(rebootOption);
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("title", context.getString(drc));
+            map.put("title", context.getString(stringId));
             map.put(KEY_REBOOT_OPTION, rebootOption);
             rebootOptionsMap.add(map);
         }
