@@ -456,7 +456,7 @@ public class Archive {
 	public boolean tarFilesWithBusybox() {
 		Runtime runtime = Runtime.getRuntime();
 		Process process = null;
-		boolean zipped = false;
+		boolean tarred = false;
 		Remounter.remount(mDtFile.getAbsolutePath(), "rw");
 		String busybox = "busybox";
 		// The bundled busybox is preferred. Otherwise the one on the shell PATH is used.
@@ -532,15 +532,15 @@ public class Archive {
 					Log.e(Archive.TAG, e.getMessage());
 				}
 				int exitValue = process.waitFor();
-				zipped = exitValue == 0;
-				mCreatedArchive = zipped;
+				tarred = exitValue == 0;
+				mCreatedArchive = tarred;
 			} catch (InterruptedException e) {
 				Log.e(Archive.TAG, e.toString());
 			} catch (NullPointerException e) {
 				Log.e(Archive.TAG, e.toString());
 			}
 		}
-		return zipped;
+		return tarred;
 	}
 
 }
