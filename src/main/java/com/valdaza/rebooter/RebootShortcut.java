@@ -48,7 +48,7 @@ public class RebootShortcut extends Activity {
 		} else if (action.equals(EXECUTE_SHORTCUT)) {
 			Bundle b = startingIntent.getExtras();
 			if (b != null) {
-				String option = b.getString("reboot_option");
+				String option = b.getString(EXTRA_REBOOT_OPTION);
 				if (option != null) {
 					handleShortcut(option);
 				} else {
@@ -148,7 +148,7 @@ public class RebootShortcut extends Activity {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rebootOptions);
 		spinCommands.setAdapter(adapter);
 		spinCommands.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> adapter, View v, int position, long id1) {
+			public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 				etShortcutName.setText(rebootOptions[position]);
 			}
 

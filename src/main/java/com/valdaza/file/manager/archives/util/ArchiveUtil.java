@@ -47,7 +47,7 @@ public class ArchiveUtil {
 			Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 			ZipEntry entry;
 			while (zipFileEntries.hasMoreElements()) {
-				entry = (ZipEntry) zipFileEntries.nextElement();
+				entry = zipFileEntries.nextElement();
 				if (countFolders == false && entry.isDirectory())
 					continue;
 				count++;
@@ -177,7 +177,7 @@ public class ArchiveUtil {
 		Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 		ZipEntry entry;
 		while (zipFileEntries.hasMoreElements()) {
-			entry = (ZipEntry) zipFileEntries.nextElement();
+			entry = zipFileEntries.nextElement();
 			String currentEntry = entry.getName();
 			// Only an exact entry-name match is extracted.
 			if (currentEntry.equals(pathInArchive)) {
@@ -190,13 +190,13 @@ public class ArchiveUtil {
 				if (!entry.isDirectory()) {
 					BufferedInputStream is = new BufferedInputStream(zip
 							.getInputStream(entry));
-					int currentByte;
-					byte data[] = new byte[2048];
+					int count;
+					byte data[] = new byte[BUFFER];
 					FileOutputStream fos = new FileOutputStream(destFile);
 					BufferedOutputStream dest = new BufferedOutputStream(fos,
-							2048);
-					while ((currentByte = is.read(data, 0, 2048)) != -1) {
-						dest.write(data, 0, currentByte);
+							BUFFER);
+					while ((count = is.read(data, 0, BUFFER)) != -1) {
+						dest.write(data, 0, count);
 					}
 					dest.flush();
 					dest.close();
