@@ -106,7 +106,7 @@ public class MainUtil {
 	 */
 	public static int getDialogTheme() {
 		// API 11 is the first level with Holo themes, so older devices get the non-Holo style.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return R.style.Dialog_ICS_Custom;
 		} else {
 			return R.style.Dialog_Holo_ICS_Custom;

@@ -267,7 +267,7 @@ public class ThumbnailUtil {
         Drawable d = null;
 
         // ThumbnailUtils exists only from API 8, so older platforms get null.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
             if (bitmap != null)
                 d = new BitmapDrawable(bitmap);
@@ -291,7 +291,7 @@ public class ThumbnailUtil {
             // A ApplicationInfo read from an archive carries no source paths. Pointing both at the
             // APK lets loadIcon resolve the icon from that file's own resources. This is only done
             // from API 8 on.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 appInfo.sourceDir = path;
                 appInfo.publicSourceDir = path;
             }
